@@ -17,6 +17,7 @@ import com.selvivan.common.BaseService
 import com.selvivan.geodata.GeoPoint
 import com.selvivan.geodata.LocationUpdatesProvider
 import com.selvivan.geodata.LocationUtil
+import com.selvivan.http.ApiCallSuccess
 import com.selvivan.tour.FinishedTourPointsStore
 import com.selvivan.tour.PointWithTour
 import com.selvivan.tour.Tour
@@ -60,6 +61,8 @@ class AutoPlayService : BaseService() {
         tourId.observe(this) {
             if (it != null) {
                 lifecycleScope.launch(Dispatchers.Main) {
+                    val result = TourWithPoints.load(it)
+                    if (result is ApiCallSuccess) tourWithPoints.value = result.value
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.selvivan.tour
 
 import android.content.Context
 
+import com.selvivan.autoplay.AutoPlayService
 import com.selvivan.comment.Comment
 import com.selvivan.comment.CommentsContainer
 import com.selvivan.common.DateUtil
@@ -190,7 +191,7 @@ data class FullTourPoint(
      * Used when the JSON had no distanceForAutoPlay.
      */
     fun getDistanceForAutoPlayOrDefault(): Int =
-        distanceForAutoPlay ?: 20
+        distanceForAutoPlay ?: AutoPlayService.DefaultDistanceInMetersForAutoPlay
 
     override fun toJson() = JsonBuilder()
         .f(ID, id)

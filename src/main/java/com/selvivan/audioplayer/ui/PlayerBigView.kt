@@ -88,6 +88,8 @@ class PlayerBigView(context: Context, attrs: AttributeSet) : BaseLinearLayout(co
 
     }
 
+    private fun playStation(point: PointWithTour) = AudioPlayerService.togglePlaying(context, point)
+
     /**
      * A preview track offers a purchase. Otherwise the next station is chosen: by auto-play for
      * the current tour, or by order for connected tours. When no station is found, a rating dialog

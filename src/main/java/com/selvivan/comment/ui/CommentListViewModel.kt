@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
+import com.selvivan.comment.Comment
 import com.selvivan.comment.CommentsContainer
 import com.selvivan.common.ui.BaseListLoadingViewModel
 import com.selvivan.common.ui.LoadingInfo
@@ -15,7 +16,7 @@ import com.selvivan.tour.TourPointId
 import com.selvivan.tour.TourWithPoints
 import kotlinx.coroutines.launch
 
-class CommentListViewModel(app: Application) : BaseListLoadingViewModel(app) {
+class CommentListViewModel(app: Application) : BaseListLoadingViewModel<Comment>(app) {
     val tourPointId = MutableLiveData<TourPointId>()
     val tour = MutableLiveData<TourWithPoints>()
     val tourLoading = MutableLiveData(LoadingInfo.notLoading)

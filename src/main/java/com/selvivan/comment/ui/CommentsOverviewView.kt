@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import com.selvivan.R
 import com.selvivan.comment.Comment
 import com.selvivan.comment.Comments
@@ -54,7 +54,7 @@ class CommentsOverviewView(context: Context, attrs: AttributeSet) :
     ) {
         this.model = viewModel
 
-        Transformations.map(viewModel.commentsContainer) { it.numberOfComments }
+        viewModel.commentsContainer.map { it.numberOfComments }
             .observe(lifecycleOwner) { numberOfComments ->
                 setTitle(numberOfComments)
                 // Show all appears only when there are more comments than the overview lists.

@@ -67,13 +67,13 @@ interface BaseContextOrView {
      * Each getter below fetches the store for baseContext() on every call instead of keeping a
      * reference.
      */
-    fun getPreferences(): PreferencesStore = PreferencesStore.getInstance(baseContext())
+    val preferences: PreferencesStore get() = PreferencesStore.getInstance(baseContext())
 
-    fun getLoginData(): LoginData = getPreferences().loginData
+    val loginData: LoginData get() = preferences.loginData
 
-    fun getServerData(): GMServerData = getPreferences().serverData
+    val serverData: GMServerData get() = preferences.serverData
 
-    fun getApiAccess(): GMApiAccess = getPreferences().apiAccess
+    val apiAccess: GMApiAccess get() = preferences.apiAccess
 
     fun isNetworkAvailable(): Boolean {
         val connectivityManager = baseContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -83,5 +83,5 @@ interface BaseContextOrView {
         } ?: false
     }
 
-    fun getAppVariant(): AppVariant = AppVariant.create(baseContext())
+    val appVariant: AppVariant get() = AppVariant.create(baseContext())
 }

@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selvivan.common.Logging
+import com.selvivan.http.ApiCallFailure
 import com.selvivan.http.ApiCallResult
+import com.selvivan.http.ApiCallSuccess
 
 /**
  * Paged list loader. listData restarts from scratch when listDataDependencies or reloadRequestTime
@@ -133,20 +135,20 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
 
                                 // A failure keeps the rows loaded so far instead of dropping them.
                                 val newFullList = when (newSourceData) {
-                                    is ApiCallResult.Success -> (if (replace) emptyList() else (_fullList.value
-                                        ?: emptyList())) + newSourceData.data
-                                    is ApiCallResult.Failure -> _fullList.value ?: emptyList()
+                                    is ApiCallSuccess -> (if (replace) emptyList() else (_fullList.value
+                                        ?: emptyList())) + newSourceData.value
+                                    is ApiCallFailure -> _fullList.value ?: emptyList()
                                 }
 
-                                if (newSourceData is ApiCallResult.Failure) {
-                                    loadingError.postValue(newSourceData.message)
+                                if (newSourceData is ApiCallFailure) {
+                                    loadingError.postValue(newSourceData.errorAsString)
                                 } else {
                                     loadingError.postValue(null) // if we got a successful load, then reset the error message
                                 }
 
                                 // A page shorter than pageSize marks the end, e.g. 12 of 30 items
                                 // means no further requests.
-                                if (newSourceData is ApiCallResult.Success && newSourceData.data.size < pageSize) allLoaded = true
+                                if (newSourceData is ApiCallSuccess && newSourceData.value.size < pageSize) allLoaded = true
                                 // postValue applies later on the main thread, so getFullList can
                                 // briefly lag behind the emitted list.
                                 _fullList.postValue(newFullList)

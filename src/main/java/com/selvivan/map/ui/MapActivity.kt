@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import com.selvivan.R
+import com.selvivan.common.Logging
 import com.selvivan.common.ui.BaseActivity
 import com.selvivan.common.ui.withPreviousValue
 import com.selvivan.databinding.MapBinding
@@ -54,7 +55,7 @@ import kotlinx.coroutines.launch
 @SuppressLint("MissingPermission")
 class MapActivity : BaseActivity() {
 
-    companion object {
+    companion object : Logging {
 
         private const val ZOOM_PARAMETER = "zoomD"
         private const val GEO_RECT = "geoRect"
@@ -146,7 +147,7 @@ class MapActivity : BaseActivity() {
     override fun currentlyDisplayedTourPoint(): PointWithTour? {
         val tourWithPoint = model.tourWithPoint.value ?: return null
         val tourPoint = tourWithPoint.point ?: return null
-        return PointWithTour(tourPoint, tourWithPoint.tourWithPoints)
+        return PointWithTour(tourPoint, tourWithPoint.tourWithPoints ?: return null)
     }
 
     /**
@@ -242,7 +243,7 @@ class MapActivity : BaseActivity() {
         }
         // This only triggers a reload on the transition to paid. A tour already marked as paid is
         // not reloaded.
-        preferences.getPaidToursLiveData().distinctUntilChanged().observe(this) { paidTourUserData ->
+        preferences.paidToursLiveData.distinctUntilChanged().observe(this) { paidTourUserData ->
             val tour = model.currentState.currentTour
             // reload only when the tour was not yet marked as paid but now is
             if (!(tour != null && tour.tour.paidByUser)
@@ -613,7 +614,7 @@ class MapActivity : BaseActivity() {
      * The activity may be reused for a new request, so the intent is replaced before the
      * parameters are read again; otherwise the old extras would be read.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         extractIntentParameters()

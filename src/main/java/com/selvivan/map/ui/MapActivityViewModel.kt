@@ -34,7 +34,7 @@ internal class MapActivityViewModel(app: Application) : BaseViewModel(app) {
     val tour: LiveData<TourWithPoints?> = state.map { it.currentTour }.distinctUntilChanged()
     val myLocationTracked = MutableLiveData<Boolean>()
     val satelliteMapDisplayed = MutableLiveData(false)
-    val initialViewPortInfo = MutableLiveData<MapActivity.InitialViewPortInfo?>()
+    val initialViewPortInfo = MutableLiveData<MapActivity.InitialViewPortInfo>()
     val currentViewPortInfo = MutableLiveData<MapViewPortInfo?>()
 
     val singleTourPointsOtherTours = state.map { it.tourPointsForMap?.singlePoints ?: emptyList() }.distinctUntilChanged()

@@ -10,7 +10,7 @@ import androidx.lifecycle.switchMap
 import com.selvivan.R
 import com.selvivan.common.ui.BaseListLoadingViewModel
 import com.selvivan.purchase.PaidTours
-import com.selvivan.tour.TourAndGuideImages
+import com.selvivan.tour.Tour
 import com.selvivan.tour.ui.lists.TourImageListFragment
 import com.selvivan.user.UserId
 
@@ -39,7 +39,7 @@ class UserTourListFragment : TourImageListFragment<UserTourListFragment.UserTour
             model.reload()
         }
     }
-    class UserTourListViewModel(app: Application) : BaseListLoadingViewModel<Pair<PaidTours, UserId>, List<TourAndGuideImages>>(app) {
+    class UserTourListViewModel(app: Application) : BaseListLoadingViewModel<Tour>(app) {
         var userDetailsModel: MutableLiveData<UserDetailsViewModel> = MutableLiveData()
         /**
          * Emits a new (paid tours, user id) pair when the paid tours, the user model or its user

@@ -3,7 +3,8 @@ package com.selvivan.tour.ui.details
 import android.app.Application
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 import com.selvivan.comment.ui.CommentsOverviewViewModel
 import com.selvivan.common.ui.BaseViewModel
 import com.selvivan.tour.Extra
@@ -21,9 +22,9 @@ class SingleTourPointDetailsViewModel(app: Application) : BaseViewModel(app) {
      * newest source drives the result.
      */
     val pointWithTour: LiveData<PointWithTour> =
-        Transformations.switchMap(tourModel) { tourPointModel ->
-            Transformations.switchMap(tourPointModel.tourWithPoints) { points ->
-                Transformations.map(positionInTour) { pos ->
+        tourModel.switchMap { tourPointModel ->
+            tourPointModel.tourWithPoints.switchMap { points ->
+                positionInTour.map { pos ->
                     // Falls back to the first point when the position is out of range
                     PointWithTour(
                         if (points.points.size <= pos) points.points.first() else points.points[pos],
@@ -37,8 +38,8 @@ class SingleTourPointDetailsViewModel(app: Application) : BaseViewModel(app) {
      */
     val currentBigImagePosition: MutableLiveData<Int> = MutableLiveData(0)
     val imageData: LiveData<TourPointImageData> =
-        Transformations.switchMap(pointWithTour) { pt ->
-            Transformations.map(currentBigImagePosition) { pos ->
+        pointWithTour.switchMap { pt ->
+            currentBigImagePosition.map { pos ->
                 val allExtras = listOf(pt.point.photoAsExtra()) + pt.point.extras.withImages
                 // The index can outlive a point change. With a photo and 2 extras, position 5
                 // falls back to the photo.
@@ -50,7 +51,7 @@ class SingleTourPointDetailsViewModel(app: Application) : BaseViewModel(app) {
     val commentsOverviewModel: CommentsOverviewViewModel =
         CommentsOverviewViewModel(
             apiAccess,
-            Transformations.map(pointWithTour) { it.point }
+            pointWithTour.map { it.point }
         )
 
 }

@@ -32,7 +32,7 @@ class TourPointHeaderView(context: Context, attrs: AttributeSet) : BaseLinearLay
         }
     }
 
-    fun init(pointWithTour: LiveData<PointWithTour>, lifecycleOwner: LifecycleOwner,
+    fun init(pointWithTour: LiveData<PointWithTour?>, lifecycleOwner: LifecycleOwner,
              registerTitleClickListener: Boolean = false,
              maxLines: Int = 4, showImage: Boolean = false, smallText: Boolean = false) {
         // Null values are skipped, so the header keeps showing the last point it bound.
@@ -134,7 +134,7 @@ class TourPointHeaderView(context: Context, attrs: AttributeSet) : BaseLinearLay
             val drawable = DrawableUtil.createStateDrawable(resources,
                     if (state.playingOrBuffering) R.drawable.ic_pause_white_36dp
                     else R.drawable.ic_play_arrow_white_36dp)
-            binding.playButton.setCompoundDrawables(null, drawable, null, null)
+            binding.playButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null)
             // The stop button shows only while the player is active for this point.
             binding.stopButton.isVisible = state.active
         } else {
@@ -165,7 +165,7 @@ class TourPointHeaderView(context: Context, attrs: AttributeSet) : BaseLinearLay
 
     companion object {
 
-        private fun showPointDetails(pointWithTour: LiveData<PointWithTour>, context: TourPointHeaderView, v: View) {
+        private fun showPointDetails(pointWithTour: LiveData<PointWithTour?>, context: TourPointHeaderView, v: View) {
             // The value is read at click time. A null value means nothing is loaded yet, and the
             // click is ignored.
             val point = pointWithTour.value

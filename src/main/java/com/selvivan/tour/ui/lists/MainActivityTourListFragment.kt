@@ -13,7 +13,7 @@ import com.selvivan.geodata.GeoPoint
 import com.selvivan.tour.Tour
 
 class MainActivityTourListFragment : TourImageListFragment<MainActivityTourListFragment.MainActivityListViewModel>() {
-	class MainActivityListViewModel(app: Application): BaseListLoadingViewModel(app) {
+	class MainActivityListViewModel(app: Application): BaseListLoadingViewModel<Tour>(app) {
 		override val pageSize = 30
 		val currentLocation = MutableLiveData<GeoPoint?>()
 		/**
@@ -28,7 +28,7 @@ class MainActivityTourListFragment : TourImageListFragment<MainActivityTourListF
 		/**
 		 * Reads the location at call time; with no fix, falls back to the most popular tours.
 		 */
-		override suspend fun loadPage(from: Int): List<Tour> =
+		override suspend fun loadPage(from: Int) =
 			currentLocation.value.let { location ->
 				if (location == null)
 					apiAccess.loadMostPopularTours(from, pageSize)
@@ -50,7 +50,7 @@ class MainActivityTourListFragment : TourImageListFragment<MainActivityTourListF
 		binding.swipeRefresh.setOnRefreshListener { reloadWithNewLocation() }
 		// Only loads when the list is empty, so a recreated view reuses the list held by the
 		// activity-scoped model.
-		if (model.fullList.isEmpty())
+		if (model.getFullList().isEmpty())
 			requestLocationAndLoad()
 	}
 

@@ -66,11 +66,11 @@ abstract class TourImageListFragment<out T : BaseListLoadingViewModel<Tour>> : B
     /**
      * The default passes null as the second argument; subclasses override this to supply it.
      */
-    protected open fun setTourInListItem(listItem: TourImageListItem, tour: Tour, left: Boolean,
+    internal open fun setTourInListItem(listItem: TourImageListItem, tour: Tour, left: Boolean,
                                          right: Boolean) =
             listItem.setTour(tour, null, left, right)
 
     interface HeaderSource {
-        val tourImageListHeaderView: View
+        fun getTourImageListHeaderView(): View
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.map
 import com.selvivan.common.ui.BaseListLoadingViewModel
@@ -25,9 +25,9 @@ class TourListFragment: BasePagedListFragment<Tour, TourListItemView>() {
          * Pages reload when the tour list model, its settings or the paid tours change. The nested
          * switchMap drops the previous model's settings source when a new model is set.
          */
-        override val listDataDependencies: LiveData<*> = Transformations.switchMap(tourListModel) { tourListModel ->
-            Transformations.switchMap(tourListModel.settings) { settings ->
-                Transformations.map(preferences.paidToursLiveData) { settings to it }
+        override val listDataDependencies: LiveData<*> = tourListModel.switchMap { tourListModel ->
+            tourListModel.settings.switchMap { settings ->
+                preferences.paidToursLiveData.map { settings to it }
             }
         }
 
@@ -57,7 +57,7 @@ class TourListFragment: BasePagedListFragment<Tour, TourListItemView>() {
                 // The header shows only while a reference location exists; distinctUntilChanged
                 // skips updates for equal locations.
                 tourListModel.settings.map { it.referenceLocation }.distinctUntilChanged().observe(viewLifecycleOwner) {
-                    binding.headerContainer.visibility = if (it == null) View.GONE else View.VISIBLE
+                    this@TourListFragment.binding.headerContainer.visibility = if (it == null) View.GONE else View.VISIBLE
                 }
             }
 

@@ -40,7 +40,7 @@ class TourPointListFragment : BasePagedListFragment<FullTourPoint, TourPointList
 
     override fun emptyMessageText() = tourListModel.settings.map { msg(it.listType.emptyMessageTextId) }
 
-    class ListLoadingModel(app: Application) : BaseListLoadingViewModel(app) {
+    class ListLoadingModel(app: Application) : BaseListLoadingViewModel<FullTourPoint>(app) {
         override val pageSize = 30
         val tourListModel = MutableLiveData<TourListViewModel>()
         override val listDataDependencies = tourListModel.switchMap { it.settings }

@@ -37,7 +37,7 @@ class TourSearchResultFragment : BasePagedListFragment<TourSearchResult.Item, To
 
     override fun emptyMessageText() = tourListModel.settings.map { msg(it.listType.emptyMessageTextId) }
 
-    class ListLoadingModel(app: Application) : BaseListLoadingViewModel(app) {
+    class ListLoadingModel(app: Application) : BaseListLoadingViewModel<TourSearchResult.Item>(app) {
         override val pageSize = 30
         val tourListModel = MutableLiveData<TourListViewModel>()
         /**

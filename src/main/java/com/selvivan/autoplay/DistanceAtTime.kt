@@ -1,0 +1,3 @@
+package com.selvivan.autoplay
+
+data class DistanceAtTime(val distanceInMeters: Double, val timeInMillis: Long)

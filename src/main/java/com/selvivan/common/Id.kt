@@ -1,0 +1,5 @@
+package com.selvivan.common
+
+interface Id {
+    val value: String
+}

@@ -1,0 +1,5 @@
+package com.selvivan.common
+
+interface Identifiable<T> {
+    val id: T
+}

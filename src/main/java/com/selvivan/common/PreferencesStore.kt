@@ -1,0 +1,89 @@
+package com.selvivan.common
+
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.selvivan.R
+import com.selvivan.http.GMApiAccess
+import com.selvivan.http.GMServerData
+import com.selvivan.json.JsonField
+import com.selvivan.purchase.PaidTours
+import com.selvivan.tour.TourId
+import com.selvivan.user.LoginData
+
+/**
+ * The app's settings in the SharedPreferences "preferences". Login and paid tours are also
+ * offered as LiveData, which always hold a value.
+ */
+class PreferencesStore private constructor(private val context: Context) {
+
+    private val preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
+
+    @Volatile
+    private var currentLoginData: LoginData =
+        preferences.getString(LOGIN_DATA, null)?.let { LoginData(JsonField.parse(it)) } ?: LoginData.NOT_LOGGED_IN
+
+    @Volatile
+    private var currentPaidTours = PaidTours(
+        preferences.getStringSet(PAID_TOURS, emptySet())!!.map { TourId(it) }.toSet())
+
+    private val mutableLoginLiveData = MutableLiveData(currentLoginData)
+    private val mutablePaidToursLiveData = MutableLiveData(currentPaidTours)
+
+    val loginData: LoginData get() = currentLoginData
+    val loginLiveData: LiveData<LoginData> get() = mutableLoginLiveData
+
+    fun setLoginData(loginData: LoginData) {
+        currentLoginData = loginData
+        preferences.edit().putString(LOGIN_DATA, loginData.toJson().toCompactJsonString()).apply()
+        mutableLoginLiveData.update(loginData)
+    }
+
+    fun setNoLoginWanted() = setLoginData(LoginData.NOT_LOGGED_IN)
+
+    var serverData: GMServerData
+        get() = GMServerData(preferences.getString(SERVER_URL, null) ?: context.getString(R.string.server_url))
+        set(value) = preferences.edit().putString(SERVER_URL, value.baseUrl).apply()
+
+    /** A new instance for the current server and login on every read. */
+    val apiAccess: GMApiAccess get() = GMApiAccess(serverData, loginData)
+
+    val paidTours: PaidTours get() = currentPaidTours
+    val paidToursLiveData: LiveData<PaidTours> get() = mutablePaidToursLiveData
+
+    fun setPaidTours(paidTours: PaidTours) {
+        currentPaidTours = paidTours
+        preferences.edit().putStringSet(PAID_TOURS, paidTours.tourIds.map { it.value }.toSet()).apply()
+        mutablePaidToursLiveData.update(paidTours)
+    }
+
+    var commentUsername: String?
+        get() = preferences.getString(COMMENT_USERNAME, null)
+        set(value) = preferences.edit().putString(COMMENT_USERNAME, value).apply()
+
+    private fun <T> MutableLiveData<T>.update(newValue: T) {
+        if (Looper.myLooper() == Looper.getMainLooper()) value = newValue else postValue(newValue)
+    }
+
+    companion object {
+        private const val LOGIN_DATA = "loginData"
+        private const val PAID_TOURS = "paidTours"
+        private const val SERVER_URL = "serverUrl"
+        private const val COMMENT_USERNAME = "commentUsername"
+
+        @Volatile
+        private var instance: PreferencesStore? = null
+
+        /**
+         * One store per application context; a new application context (as in each test) gets a new one.
+         */
+        fun getInstance(context: Context): PreferencesStore {
+            val appContext = context.applicationContext ?: context
+            return instance?.takeIf { it.context === appContext } ?: synchronized(this) {
+                instance?.takeIf { it.context === appContext }
+                    ?: PreferencesStore(appContext).also { instance = it }
+            }
+        }
+    }
+}

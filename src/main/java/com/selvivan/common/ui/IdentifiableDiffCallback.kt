@@ -1,0 +1,15 @@
+package com.selvivan.common.ui
+
+import android.annotation.SuppressLint
+import androidx.recyclerview.widget.DiffUtil
+import com.selvivan.common.Identifiable
+
+/**
+ * Items are the same when their ids are equal, and unchanged when they are equal.
+ */
+class IdentifiableDiffCallback<T : Identifiable<*>> : DiffUtil.ItemCallback<T>() {
+    override fun areItemsTheSame(oldItem: T, newItem: T) = oldItem.id == newItem.id
+
+    @SuppressLint("DiffUtilEquals")
+    override fun areContentsTheSame(oldItem: T, newItem: T) = oldItem == newItem
+}

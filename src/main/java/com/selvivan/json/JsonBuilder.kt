@@ -1,0 +1,42 @@
+package com.selvivan.json
+
+import com.selvivan.common.Id
+import hirondelle.date4j.DateTime
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Builds one JSON object field by field; null values are stored as JSON null.
+ */
+class JsonBuilder {
+    private val json = JSONObject()
+
+    private fun put(key: String, value: Any?) = apply { json.put(key, value ?: JSONObject.NULL) }
+
+    fun f(key: String, value: String?) = put(key, value)
+    fun f(key: String, value: Int?) = put(key, value)
+    fun f(key: String, value: Long?) = put(key, value)
+    fun f(key: String, value: Double?) = put(key, value)
+    fun f(key: String, value: Boolean?) = put(key, value)
+
+    /** Stored as its string form, which the DateTime(String) constructor reads back. */
+    fun f(key: String, value: DateTime?) = put(key, value?.toString())
+
+    fun f(key: String, value: Id?) = put(key, value?.value)
+
+    fun f(key: String, value: JsonSerializable?) = put(key, value?.toJson()?.build())
+
+    fun f(key: String, value: List<JsonSerializable>) = put(key, JSONArray(value.map { it.toJson().build() }))
+
+    /**
+     * Copies the fields of value into this object instead of nesting them.
+     */
+    fun addAll(value: JsonSerializable) = apply {
+        val other = value.toJson().build()
+        other.keys().forEach { json.put(it, other.get(it)) }
+    }
+
+    fun build(): JSONObject = json
+
+    fun toCompactJsonString(): String = json.toString()
+}

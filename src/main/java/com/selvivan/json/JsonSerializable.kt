@@ -1,0 +1,5 @@
+package com.selvivan.json
+
+interface JsonSerializable {
+    fun toJson(): JsonBuilder
+}

@@ -1,0 +1,33 @@
+package com.selvivan.map
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import com.selvivan.R
+import com.selvivan.geodata.GeoPoint
+import com.selvivan.geodata.GeoRect
+
+/**
+ * An answer of a geocoding service, with the copyright notice that its data requires.
+ */
+data class GeoCodeResult(val copyrightText: String, val copyrightLink: String) {
+
+    companion object {
+        /**
+         * The notice, with a button that opens the link in the browser.
+         */
+        fun showCopyrightDialog(text: String, link: String, context: Context) {
+            AlertDialog.Builder(context)
+                .setMessage(text)
+                .setNeutralButton(link) { _, _ -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
+                .setPositiveButton(R.string.common_close, null)
+                .show()
+        }
+    }
+}
+
+/**
+ * A found place; bounds, when known, win over the center.
+ */
+data class GeoCodeResultItem(val center: GeoPoint, val bounds: GeoRect?)

@@ -1,0 +1,45 @@
+package com.selvivan.map.ui
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import com.mapbox.maps.plugin.annotation.AnnotationPlugin
+import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
+import com.mapbox.maps.plugin.annotation.generated.PointAnnotationOptions
+import com.mapbox.maps.plugin.annotation.generated.createPointAnnotationManager
+
+/**
+ * Draws one kind of map content for the current style; destroyed before the style changes.
+ */
+internal interface GMAnnotationManager {
+    fun destroy()
+}
+
+/**
+ * Draws a marker per item, redrawn on every change of items, and hands the item of a tapped marker to onTap.
+ */
+internal open class PointSymbolManager<T>(
+    private val plugin: AnnotationPlugin,
+    private val items: LiveData<List<T>>,
+    lifecycleOwner: LifecycleOwner,
+    options: (T) -> PointAnnotationOptions,
+    onTap: (T) -> Unit
+) : GMAnnotationManager {
+
+    private val manager = plugin.createPointAnnotationManager()
+    private var drawn = emptyMap<PointAnnotation, T>()
+    private val observer = Observer<List<T>> { list ->
+        manager.deleteAll()
+        drawn = manager.create(list.map(options)).zip(list).toMap()
+    }
+
+    init {
+        manager.addClickListener { annotation -> drawn[annotation]?.let { onTap(it); true } ?: false }
+        items.observe(lifecycleOwner, observer)
+    }
+
+    override fun destroy() {
+        items.removeObserver(observer)
+        plugin.removeAnnotationManager(manager)
+    }
+}

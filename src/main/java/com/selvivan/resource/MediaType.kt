@@ -1,0 +1,3 @@
+package com.selvivan.resource
+
+enum class MediaType { AUDIO, IMAGE }

@@ -1,0 +1,3 @@
+package com.selvivan.tour
+
+data class TourWithOptionalPoint(val tourWithPoints: TourWithPoints?, val point: FullTourPoint?)

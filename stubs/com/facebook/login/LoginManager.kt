@@ -1,0 +1,21 @@
+// Plain stand-in for the Facebook login SDK's LoginManager (com.facebook.android:facebook-login needs an app id
+// and Facebook's servers). It signs in nobody: there is only the sign-out.
+package com.facebook.login
+
+class LoginManager private constructor() {
+
+    /** The Facebook session's token; nothing here signs in, so only logOut changes it. */
+    var accessToken: String? = null
+        private set
+
+    fun logOut() {
+        accessToken = null
+    }
+
+    companion object {
+        private val instance = LoginManager()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
