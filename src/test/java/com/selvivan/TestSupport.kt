@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import com.selvivan.common.PreferencesStore
 import com.selvivan.http.GMServerData
 import java.io.File
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import toursserver.ToursServer
 
@@ -24,11 +25,14 @@ object TestSupport {
         PreferencesStore.getInstance(context).serverData = GMServerData(server.baseUrl)
     }
 
-    /** Runs the main looper until the condition holds; work on other threads gets time to finish. */
-    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun grant(vararg permissions: String) =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    /** Runs the main looper, its clock keeping pace with real time, until the condition holds. */
+    fun waitFor(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMillis ms" }
             Thread.sleep(20)
@@ -44,4 +48,11 @@ object TestSupport {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
+}
+
+/** True when a visible view of the tree shows the text. */
+fun android.view.View.findViewsWithText(text: String): Boolean {
+    val found = ArrayList<android.view.View>()
+    findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT)
+    return found.any { it.isShown }
 }

@@ -68,8 +68,8 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
 
             model.loading.observe(lifecycleOwner) {
                 loadingView.visibility =
-                        if (it) View.VISIBLE else View.GONE
-                // once loading has finished stop refreshing
+                        if (it || model.loadingError.value != null) View.VISIBLE else View.GONE
+                // an error shown in the loading view keeps it visible; once loading has finished stop refreshing
                 if (!it) swipeRefresh.isRefreshing = false
             }
 
