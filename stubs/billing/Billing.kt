@@ -10,8 +10,5 @@ object Billing {
         paidForTest.add(tourId)
     }
 
-    /**
-     * Whether the tour has been paid.
-     */
     fun purchase(tourId: String): Boolean = tourId in paidForTest
 }

@@ -28,12 +28,16 @@ class ToursServer(private val dataDir: File) {
 
     private class HttpError(val code: Int, message: String) : Exception(message)
 
-    /** A station: its tour and its index in the tour's "points". */
     private class Station(val tour: JSONObject, val index: Int) {
         val json: JSONObject get() = tour.getJSONArray("points").getJSONObject(index)
     }
 
-    private val data = JSONObject(File(dataDir, "tours.json").readText())
+    /** In tours.json "{image}" and "{images}" (both sizes) stand for media/image.png, "{audio}" and "{preview}" for the .ogg files. */
+    private val data = JSONObject(File(dataDir, "tours.json").readText()
+        .replace("\"{images}\"", """{"quadraticMiddle": "{image}", "big": "{image}"}""")
+        .replace("\"{image}\"", """{"url": "{server}media/image.png", "width": 480, "height": 320, "sizeInBytes": 939}""")
+        .replace("\"{audio}\"", """{"url": "{server}media/audio.ogg", "lengthInSeconds": 7, "sizeInBytes": 37435}""")
+        .replace("\"{preview}\"", """{"url": "{server}media/preview.ogg", "lengthInSeconds": 3, "sizeInBytes": 15960}"""))
     private val tours = data.getJSONArray("tours").objects()
     private val stations = tours.flatMap { t -> (0 until t.getJSONArray("points").length()).map { Station(t, it) } }
     private val users = data.getJSONArray("users").objects()
@@ -110,7 +114,6 @@ class ToursServer(private val dataDir: File) {
         else -> throw HttpError(400, "Unknown order ${q["order"]}")
     }
 
-    /** Stations near lat/lng, or inside the box south/west/north/east. */
     private fun stationList(q: Map<String, String>): List<Station> = if (q.containsKey("lat"))
         near(stations, q, { it.json.getJSONObject("location") }, { it.json.getLong("numberOfViews") }, { it.tour.getString("created") })
     else stations.filter {
@@ -174,7 +177,6 @@ class ToursServer(private val dataDir: File) {
                 .put("northEast", JSONObject().put("lat", lats.max()).put("lng", lngs.max())))
     }
 
-    /** The tour's data joined in; audioComments are the station's comments with a position, by position. */
     private fun stationJson(s: Station): JSONObject {
         val own = commentsOf(s.tour.getString("id"), s.json.getString("id"))
         return JSONObject(s.json.toString())
@@ -189,7 +191,6 @@ class ToursServer(private val dataDir: File) {
             .put("paidByUser", s.tour.getBoolean("paidByUser"))
     }
 
-    /** A tour's own comments (tourPointId null) or a station's, newest first. */
     private fun commentsOf(tourId: String, tourPointId: String?): List<JSONObject> = synchronized(comments) {
         comments.filter {
             if (tourPointId == null) it.getString("tourId") == tourId && !it.has("tourPointId")
@@ -256,18 +257,11 @@ class ToursServer(private val dataDir: File) {
         if (!file.isFile || name.startsWith(".")) return send(exchange, 404, JSONObject().put("message", "No file $name"))
         exchange.responseHeaders.set("Content-Type", when (file.extension) {
             "png" -> "image/png"
-            "jpg" -> "image/jpeg"
             "ogg" -> "audio/ogg"
             else -> "application/octet-stream"
         })
-        exchange.responseHeaders.set("Content-Length", file.length().toString())
-        if (exchange.requestMethod == "HEAD") {
-            exchange.sendResponseHeaders(200, -1)
-            exchange.close()
-        } else {
-            exchange.sendResponseHeaders(200, file.length())
-            exchange.responseBody.use { out -> file.inputStream().use { it.copyTo(out) } }
-        }
+        exchange.sendResponseHeaders(200, file.length())
+        exchange.responseBody.use { out -> file.inputStream().use { it.copyTo(out) } }
     }
 }
 

@@ -4,7 +4,6 @@ package com.facebook.login
 
 class LoginManager private constructor() {
 
-    /** The Facebook session's token; nothing here signs in, so only logOut changes it. */
     var accessToken: String? = null
         private set
 

@@ -1,5 +1,5 @@
-// Plain stand-in for the Mapbox Maps SDK v10 (com.mapbox.maps:android, not served by Maven Central): the map view.
-// It renders nothing; it holds the camera (MapboxMap) and the plugins that the app reads and drives.
+// Stand-in for the Mapbox Maps SDK v10 map view (not on Maven Central). It renders nothing; it holds the camera
+// (MapboxMap) and the plugins that the app reads and drives.
 package com.mapbox.maps
 
 import android.content.Context

@@ -1,6 +1,6 @@
-// Plain stand-in for the Mapbox Maps SDK v10 (com.mapbox.maps:android, not served by Maven Central): the map's
-// camera and style. It renders nothing. The camera is projected north-up with Web Mercator (512 px tiles) over the
-// view's size (the screen's size before layout); the bearing is kept but does not rotate the projection.
+// Stand-in for the Mapbox Maps SDK v10 camera and style (not on Maven Central). It renders nothing. The camera is
+// projected north-up with Web Mercator (512 px tiles) over the view's size (the screen's size before layout); the
+// bearing is kept but does not rotate the projection.
 package com.mapbox.maps
 
 import android.view.View
@@ -30,7 +30,6 @@ class MapboxMap internal constructor(private val view: View) {
     val cameraState: CameraState
         get() = CameraState(center, zoom, bearing)
 
-    /** Only the values the options carry change. */
     fun setCamera(cameraOptions: CameraOptions) {
         cameraOptions.center?.let { center = it }
         cameraOptions.zoom?.let { zoom = it.coerceIn(0.0, MAX_ZOOM) }
@@ -64,7 +63,6 @@ class MapboxMap internal constructor(private val view: View) {
         )
     }
 
-    /** The area the view shows with that camera. */
     fun coordinateBoundsForCamera(camera: CameraOptions): CoordinateBounds {
         val center = camera.center ?: center
         val scale = scale(camera.zoom ?: zoom)

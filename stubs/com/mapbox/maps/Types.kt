@@ -1,5 +1,5 @@
-// Plain stand-in for the Mapbox Maps SDK v10 (com.mapbox.maps:android, not served by Maven Central): the style and
-// the camera's value types. Nothing is rendered; a style only keeps what is added to it.
+// Stand-in for the Mapbox Maps SDK v10 style and camera value types (not on Maven Central); a style only keeps what
+// is added to it.
 package com.mapbox.maps
 
 import android.graphics.Bitmap
@@ -11,7 +11,6 @@ class Style internal constructor(val styleURI: String) {
     var isStyleLoaded = false
         internal set
 
-    /** The locale that labels are shown in (localizeLabels). */
     var labelLocale: Locale? = null
         internal set
 

@@ -11,9 +11,6 @@ class GMApplication : Application() {
     }
 
     companion object {
-        /**
-         * The application context, for code that has no Context of its own. Set in onCreate.
-         */
         lateinit var context: Context
     }
 }

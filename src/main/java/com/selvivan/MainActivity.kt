@@ -4,9 +4,6 @@ import android.os.Bundle
 import com.selvivan.common.ui.BaseActivity
 import com.selvivan.databinding.MainActivityBinding
 
-/**
- * The launcher: the home grid of tours (MainActivityTourListFragment, declared in main_activity.xml).
- */
 class MainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

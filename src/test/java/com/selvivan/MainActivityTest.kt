@@ -6,8 +6,6 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selvivan.TestSupport.waitFor
-import com.selvivan.common.PreferencesStore
-import com.selvivan.http.GMServerData
 import com.selvivan.tour.ui.lists.TourImageListItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,9 +21,9 @@ class MainActivityTest {
     private val locationManager = TestSupport.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     /** Starts the activity that the manifest names as launcher. */
-    private fun launch(serverData: GMServerData = GMServerData(TestSupport.server.baseUrl)): MainActivity {
+    private fun launch(serverUrl: String = TestSupport.server.baseUrl): MainActivity {
         val context = TestSupport.context
-        PreferencesStore.getInstance(context).serverData = serverData
+        TestSupport.useServer(serverUrl)
         TestSupport.grant(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -62,7 +60,7 @@ class MainActivityTest {
     @Test
     fun aServerThatFailsShowsTheErrorText() {
         locationManager.allProviders.forEach { shadowOf(locationManager).setProviderEnabled(it, false) }
-        val activity = launch(GMServerData("http://localhost:1/"))
+        val activity = launch("http://localhost:1/")
         val error = activity.getString(R.string.home_no_connection_only_downloaded_guides)
         waitFor { activity.window.decorView.findViewsWithText(error) }
     }

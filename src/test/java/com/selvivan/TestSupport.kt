@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
 import com.selvivan.common.PreferencesStore
 import com.selvivan.http.GMServerData
@@ -21,8 +22,10 @@ object TestSupport {
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
-    fun useServer() {
-        PreferencesStore.getInstance(context).serverData = GMServerData(server.baseUrl)
+    fun useServer(baseUrl: String = server.baseUrl) {
+        // The view model factory keeps the first test's Application in a static field; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        PreferencesStore.getInstance(context).serverData = GMServerData(baseUrl)
     }
 
     fun grant(vararg permissions: String) =

@@ -15,10 +15,6 @@ import com.selvivan.tour.FinishedTourPointsStore
 import com.selvivan.tour.PointWithTour
 import kotlinx.coroutines.launch
 
-/**
- * Plays the audio of one station at a time (the full file, else the preview) and publishes what
- * it does in stateLiveData. It stops itself when the track ends or is stopped.
- */
 class AudioPlayerService : LifecycleService(), Logging {
     private var mediaPlayer: MediaPlayer? = null
     private var lastStartId = 0
@@ -81,9 +77,7 @@ class AudioPlayerService : LifecycleService(), Logging {
         }
     }
 
-    /**
-     * Only the full audio file finishes a station; a preview does not.
-     */
+    /** Only the full audio file finishes a station; a preview does not. */
     private fun trackCompleted(point: PointWithTour, audio: AudioResource) {
         handler.removeCallbacks(positionPoller)
         publish(state.copy(playingState = PlayingState.COMPLETED, currentPositionMillis = state.trackLengthMillis ?: 0))
@@ -110,9 +104,6 @@ class AudioPlayerService : LifecycleService(), Logging {
         stopSelf(lastStartId)
     }
 
-    /**
-     * Pauses or resumes; a track still being prepared is stopped.
-     */
     private fun togglePause() {
         val player = mediaPlayer ?: return
         when (state.playingState) {
@@ -154,9 +145,6 @@ class AudioPlayerService : LifecycleService(), Logging {
         val state: AudioPlayerState
             get() = stateLiveData.value!!
 
-        /**
-         * The running player, or null when nothing is loaded.
-         */
         val controller: AudioPlayerService?
             get() = instance
 
@@ -169,9 +157,6 @@ class AudioPlayerService : LifecycleService(), Logging {
             context.startService(Intent(context, AudioPlayerService::class.java))
         }
 
-        /**
-         * Pauses or resumes when that station is the loaded one, else plays it.
-         */
         fun togglePlaying(context: Context, point: PointWithTour) {
             val player = instance
             if (player != null && state.playingState.active && state.currentPoint?.id == point.id) {

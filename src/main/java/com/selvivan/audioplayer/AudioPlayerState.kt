@@ -4,9 +4,6 @@ import com.selvivan.resource.AudioResource
 import com.selvivan.tour.FullTourPoint
 import com.selvivan.tour.PointWithTour
 
-/**
- * What the player does right now. STOPPED never has a current point.
- */
 data class AudioPlayerState(
     val currentPoint: PointWithTour?,
     val playingState: PlayingState,
@@ -20,9 +17,6 @@ data class AudioPlayerState(
     val trackLengthFormatted: String?
         get() = trackLengthMillis?.let { AudioResource.formatAsMinutes(it / 1000) }
 
-    /**
-     * 0.0 while the length is unknown; e.g. 30 s of 120 s gives 0.25.
-     */
     val currentPositionFraction: Double
         get() = trackLengthMillis?.takeIf { it > 0 }?.let { currentPositionMillis.toDouble() / it } ?: 0.0
 
@@ -35,9 +29,6 @@ data class AudioPlayerState(
     val playingOrBuffering: Boolean
         get() = playingState.playingOrBuffering
 
-    /**
-     * The state for that station: STOPPED unless it is the current one.
-     */
     fun playingStateForPoint(point: FullTourPoint): PlayingState =
         if (currentPoint?.id == point.id) playingState else PlayingState.STOPPED
 

@@ -13,9 +13,6 @@ import com.selvivan.R
 import com.selvivan.tour.PointWithTour
 import com.selvivan.tour.ui.details.TourPointDetailsActivity
 
-/**
- * The ongoing notification of auto-play: it opens the station (or the app) and can stop auto-play.
- */
 class AutoPlayNotificationManager(private val context: Context) {
     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

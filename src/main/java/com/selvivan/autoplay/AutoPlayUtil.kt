@@ -6,12 +6,8 @@ import com.selvivan.tour.TourWithPoints
 
 object AutoPlayUtil {
 
-    /**
-     * The station to head for among the unfinished ones with a full audio file: the nearest one;
-     * in a tour with connected stations the next one in order, unless the walker is clearly
-     * heading for the nearest one instead (RecentDistances), which is then hinted. Null when no
-     * station is left.
-     */
+    /** The nearest unfinished station with a full audio file; in a tour with connected stations the next one in order,
+     * unless the walker is clearly heading for the nearest one (RecentDistances), which is then hinted. */
     fun findNearestUnfinishedStation(
         location: GeoPoint,
         tourWithPoints: TourWithPoints,
@@ -34,9 +30,6 @@ object AutoPlayUtil {
         }
     }
 
-    /**
-     * Meters still to walk until the station's auto-play radius; zero or less inside it.
-     */
     fun distanceToAutoPlayRadius(location: GeoPoint, point: FullTourPoint): Long =
         location.distanceInMetersTo(point.location) - point.getDistanceForAutoPlayOrDefault()
 }

@@ -11,10 +11,7 @@ import com.selvivan.user.UserId
 import com.selvivan.user.ui.UserDetailsActivity
 import hirondelle.date4j.DateTime
 
-/**
- * A comment on a tour or a tour point; positionInAudioFile (seconds) is set for comments on a
- * place in the audio.
- */
+/** A comment on a tour or a tour point; positionInAudioFile (seconds) is set for comments on a place in the audio. */
 data class Comment(
     val id: CommentId,
     val text: String,
@@ -39,9 +36,6 @@ data class Comment(
     fun usernameText(context: Context): String =
         if (username.isNullOrBlank()) context.getString(R.string.comments_anonymous) else username
 
-    /**
-     * Anonymous comments have no author to show.
-     */
     fun showAuthorDetails(context: Context, activity: Activity) {
         authorId?.let { UserDetailsActivity.show(context, it) }
     }

@@ -1,8 +1,5 @@
 package com.selvivan.comment
 
-/**
- * Some comments of a container; numberOfComments counts all of them.
- */
 data class Comments(val comments: List<Comment>, val numberOfComments: Int) {
     companion object {
         const val NUMBER_OF_COMMENTS_FOR_OVERVIEW = 3

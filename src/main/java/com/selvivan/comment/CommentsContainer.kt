@@ -6,9 +6,6 @@ import com.selvivan.common.Id
 import com.selvivan.tour.TourId
 import com.selvivan.tour.TourPointId
 
-/**
- * Something comments belong to: a tour or a tour point.
- */
 interface CommentsContainer {
     val id: Id
     val title: String
@@ -25,7 +22,6 @@ interface CommentsContainer {
     suspend fun incrementNumberOfComments(number: Int, comment: Comment?, context: Context?): CommentsContainer?
 
     companion object {
-        /** The container whose comments changed last; starts with null. */
         val lastChangedContainer = MutableLiveData<CommentsContainer?>(null)
     }
 }

@@ -4,9 +4,6 @@ import android.content.Context
 import android.content.res.Resources
 import com.selvivan.R
 
-/**
- * Addresses and titles that differ between the main app and its variants, read from resources.
- */
 class AppVariant(private val resources: Resources) {
 
     val isMainApp: Boolean = resources.getBoolean(R.bool.is_main_app)

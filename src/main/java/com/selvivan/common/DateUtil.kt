@@ -6,9 +6,7 @@ import java.util.Date
 import java.util.GregorianCalendar
 import java.util.TimeZone
 
-/**
- * Formats in the device's locale; a DateTime without time fields counts as midnight.
- */
+/** Formats in the device's locale; a DateTime without time fields counts as midnight. */
 object DateUtil {
 
     fun now(): DateTime = DateTime.now(TimeZone.getDefault())

@@ -2,9 +2,6 @@ package com.selvivan.common
 
 import android.util.Log
 
-/**
- * Logs with the implementing class's simple name as tag.
- */
 interface Logging {
     fun logInfo(message: String) {
         Log.i(javaClass.simpleName, message)

@@ -6,14 +6,10 @@ import com.selvivan.json.JsonSerializable
 import java.text.NumberFormat
 import java.util.Currency
 
-/**
- * An amount in cents of the currency with the ISO 4217 code currencyCode, e.g. 299 "EUR".
- */
+/** An amount in cents of the currency with the ISO 4217 code currencyCode, e.g. 299 "EUR". */
 data class Money(val amountInCents: Long, val currencyCode: String) : JsonSerializable {
 
-    /**
-     * In the device's locale: "€2.99" with currency, "2.99" without.
-     */
+    /** In the device's locale: "€2.99" with currency, "2.99" without. */
     fun format(withCurrency: Boolean): String {
         val format = if (withCurrency)
             NumberFormat.getCurrencyInstance().apply { currency = Currency.getInstance(currencyCode) }
@@ -24,7 +20,6 @@ data class Money(val amountInCents: Long, val currencyCode: String) : JsonSerial
         return format.format(amountInCents / 100.0)
     }
 
-    /** E.g. "Euro" for EUR, in the device's language. */
     fun currencyName(): String = Currency.getInstance(currencyCode).displayName
 
     override fun toJson() = JsonBuilder()

@@ -7,11 +7,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 
-/**
- * Runs an action after asking for the notification permission (Android 13+) if it is not granted
- * yet. The action runs whatever the answer. Must be created before the activity is started (e.g.
- * in a property initializer), because it registers for an activity result.
- */
+/** Asks for the notification permission (Android 13+) if needed, then runs the action whatever the answer. Create it
+ * before the activity is started (e.g. in a property initializer): it registers for an activity result. */
 class NotificationPermissionWrapper(private val activity: ComponentActivity, private var action: () -> Unit = {}) {
 
     private val launcher = activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { action() }

@@ -12,10 +12,6 @@ import com.selvivan.purchase.PaidTours
 import com.selvivan.tour.TourId
 import com.selvivan.user.LoginData
 
-/**
- * The app's settings in the SharedPreferences "preferences". Login and paid tours are also
- * offered as LiveData, which always hold a value.
- */
 class PreferencesStore private constructor(private val context: Context) {
 
     private val preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
@@ -46,7 +42,6 @@ class PreferencesStore private constructor(private val context: Context) {
         get() = GMServerData(preferences.getString(SERVER_URL, null) ?: context.getString(R.string.server_url))
         set(value) = preferences.edit().putString(SERVER_URL, value.baseUrl).apply()
 
-    /** A new instance for the current server and login on every read. */
     val apiAccess: GMApiAccess get() = GMApiAccess(serverData, loginData)
 
     val paidTours: PaidTours get() = currentPaidTours
@@ -75,9 +70,7 @@ class PreferencesStore private constructor(private val context: Context) {
         @Volatile
         private var instance: PreferencesStore? = null
 
-        /**
-         * One store per application context; a new application context (as in each test) gets a new one.
-         */
+        /** One store per application context; a new application context (as in each test) gets a new one. */
         fun getInstance(context: Context): PreferencesStore {
             val appContext = context.applicationContext ?: context
             return instance?.takeIf { it.context === appContext } ?: synchronized(this) {

@@ -15,10 +15,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/**
- * Stores the audio and images of tours (and their map data) for offline use, one job per tour.
- * It stops itself when no download is left.
- */
 class DownloadService : LifecycleService() {
     private var lastStartId = 0
 
@@ -44,9 +40,7 @@ class DownloadService : LifecycleService() {
         return START_NOT_STICKY
     }
 
-    /**
-     * Skips what is stored already; a resource that fails to load stays missing in the size info.
-     */
+    /** Skips what is stored already; a resource that fails to load stays missing in the size info. */
     private suspend fun download(tourId: TourId, language: String, includeMapData: Boolean, status: MutableLiveData<TourDownloadStatus?>): Unit =
         withContext(Dispatchers.IO) {
             val context = this@DownloadService
@@ -73,9 +67,6 @@ class DownloadService : LifecycleService() {
         private val jobs = mutableMapOf<TourId, Job>()
         private val statusList = MutableLiveData<List<LiveData<TourDownloadStatus?>>>(emptyList())
 
-        /**
-         * One entry per running download.
-         */
         val downloadStatus: LiveData<List<LiveData<TourDownloadStatus?>>> = statusList
 
         fun cancelDownload(tourId: TourId) {

@@ -6,9 +6,6 @@ import com.selvivan.tour.TourWithPoints
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/**
- * How much of a tour's audio and images and of its map data there is, and how much is stored.
- */
 data class TourSizeInfo(val resources: ResourcesSize, val mapData: MapDataSize) {
 
     data class ResourcesSize(val overallSize: Long, val downloadedSize: Long, val downloadedCompletely: Boolean)
@@ -22,9 +19,6 @@ data class TourSizeInfo(val resources: ResourcesSize, val mapData: MapDataSize) 
         get() = !resources.downloadedCompletely || mapData.downloadedSize < mapData.expectedOverallSize
 
     companion object {
-        /**
-         * The full audio, photo and extra images of every station, each once.
-         */
         fun resourcesOf(tour: TourWithPoints): List<Resource> =
             tour.points.flatMap { it.allResources() }.distinctBy { it.url }
 

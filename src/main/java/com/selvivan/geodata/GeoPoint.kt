@@ -19,9 +19,6 @@ data class GeoPoint(val lat: Double, val lng: Double) : JsonSerializable {
 
     constructor(json: JsonField) : this(json.field(LAT).asDouble(), json.field(LNG).asDouble())
 
-    /**
-     * Great-circle distance (haversine), rounded to whole meters.
-     */
     fun distanceInMetersTo(other: GeoPoint): Long {
         val dLat = Math.toRadians(other.lat - lat)
         val dLng = Math.toRadians(other.lng - lng)
@@ -41,9 +38,6 @@ data class GeoPoint(val lat: Double, val lng: Double) : JsonSerializable {
         private const val LNG = "lng"
         private const val EARTH_RADIUS_IN_METERS = 6371000.0
 
-        /**
-         * Reads the extras "latitude" and "longitude"; null when one is missing.
-         */
         fun fromBundle(bundle: Bundle): GeoPoint? =
             if (bundle.containsKey("latitude") && bundle.containsKey("longitude"))
                 GeoPoint(bundle.getDouble("latitude"), bundle.getDouble("longitude"))

@@ -27,7 +27,6 @@ data class GeoRect(val southWest: GeoPoint, val northEast: GeoPoint) : JsonSeria
         private const val SOUTH_WEST = "southWest"
         private const val NORTH_EAST = "northEast"
 
-        /** Reads what toJson().toCompactJsonString() stored under key; null when absent. */
         fun fromBundleAsJson(key: String, bundle: Bundle): GeoRect? =
             bundle.getString(key)?.let { GeoRect(JsonField.parse(it)) }
 

@@ -15,9 +15,6 @@ class LocationUpdatesProvider(private val context: Context) {
     private val manager by lazy { context.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
     private val listeners = mutableListOf<LocationListener>()
 
-    /**
-     * Returns whether any provider was registered (false without permission or enabled provider).
-     */
     fun registerAvailableLocationListenersIfPermissionGranted(listener: (Location) -> Unit): Boolean {
         if (!LocationUtil.hasPermission(context)) return false
         for (provider in manager.getProviders(true)) {
@@ -33,9 +30,7 @@ class LocationUpdatesProvider(private val context: Context) {
         listeners.clear()
     }
 
-    /**
-     * Before API 30 the provider and status callbacks have no default implementation.
-     */
+    /** Before API 30 the provider and status callbacks have no default implementation. */
     private class Listener(val onLocation: (Location) -> Unit) : LocationListener {
         override fun onLocationChanged(location: Location) = onLocation(location)
         override fun onProviderEnabled(provider: String) = Unit

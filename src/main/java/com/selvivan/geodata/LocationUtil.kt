@@ -29,9 +29,6 @@ class LocationUtil(private val activity: ComponentActivity) {
         }
     }
 
-    /**
-     * Calls back only when a location was found.
-     */
     fun requestLocation(callback: (GeoPoint) -> Unit) {
         requestLocation(DEFAULT_MAX_AGE_SECONDS, null) { result ->
             result.location?.let { callback(GeoPoint(it)) }
@@ -91,14 +88,10 @@ class LocationUtil(private val activity: ComponentActivity) {
         fun hasPermission(context: Context): Boolean =
             PERMISSIONS.any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
-        /**
-         * The newest last known location of the providers; null without permission or fix.
-         */
         fun getLastKnownLocation(): Location? {
             val context = GMApplication.context
             if (!hasPermission(context)) return null
             val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            // The providers this app may use: GPS, network and passive with the fine permission.
             return manager.getProviders(false)
                 .mapNotNull { manager.getLastKnownLocation(it) }
                 .maxByOrNull { it.time }

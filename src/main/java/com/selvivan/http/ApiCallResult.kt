@@ -1,8 +1,5 @@
 package com.selvivan.http
 
-/**
- * Outcome of a server call: either the value or a readable error text.
- */
 sealed class ApiCallResult<out T> {
     fun <R> map(f: (T) -> R): ApiCallResult<R> = when (this) {
         is ApiCallSuccess -> ApiCallSuccess(f(value))
@@ -16,7 +13,4 @@ open class ApiCallFailure(val errorAsString: String) : ApiCallResult<Nothing>() 
     override fun toString() = "${javaClass.simpleName}($errorAsString)"
 }
 
-/**
- * The answer arrived but could not be turned into the expected value.
- */
 class ApiCallProcessingError(errorAsString: String) : ApiCallFailure(errorAsString)

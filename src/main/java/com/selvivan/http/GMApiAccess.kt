@@ -59,15 +59,12 @@ class GMApiAccess(val serverData: GMServerData, val loginData: LoginData) {
             })
         }
 
-    /** The answer is {"tour": {...}, "points": [...]}; loaded becomes now. */
     suspend fun getTour(id: TourId) = call("tours/${enc(id.value)}") { TourWithPoints(it) }
 
     suspend fun loadTourIdForStationId(id: TourPointId) =
         call("points/${enc(id.value)}/tour") { TourId(it.string("tourId")) }
 
-    /**
-     * A TourPointId gives the station's comments, any other id the tour's own ones; newest first.
-     */
+    /** A TourPointId gives the station's comments, any other id the tour's own ones; newest first. */
     suspend fun getComments(containerId: Id, from: Int, count: Int) =
         call(url("comments", containerKey(containerId) to containerId.value, "from" to from, "count" to count)) { json ->
             PagedList(json.field("items").toList().map { Comment(it) }, json.field("totalCount").asInt())
@@ -104,14 +101,10 @@ class GMApiAccess(val serverData: GMServerData, val loginData: LoginData) {
 
     private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
 
-    /** Parameters with a null value are left out. */
     private fun url(path: String, vararg params: Pair<String, Any?>) =
         params.filter { it.second != null }.joinToString("&") { "${it.first}=${enc(it.second.toString())}" }
             .let { if (it.isEmpty()) path else "$path?$it" }
 
-    /**
-     * GET, or POST when a body is given. The login token goes along in the Authorization header.
-     */
     private suspend fun <T> call(path: String, body: JSONObject? = null, parse: (JsonField) -> T): ApiCallResult<T> =
         withContext(Dispatchers.IO) {
             val (code, text) = try {

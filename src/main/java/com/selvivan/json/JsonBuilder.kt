@@ -5,9 +5,6 @@ import hirondelle.date4j.DateTime
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * Builds one JSON object field by field; null values are stored as JSON null.
- */
 class JsonBuilder {
     private val json = JSONObject()
 
@@ -19,7 +16,6 @@ class JsonBuilder {
     fun f(key: String, value: Double?) = put(key, value)
     fun f(key: String, value: Boolean?) = put(key, value)
 
-    /** Stored as its string form, which the DateTime(String) constructor reads back. */
     fun f(key: String, value: DateTime?) = put(key, value?.toString())
 
     fun f(key: String, value: Id?) = put(key, value?.value)
@@ -28,9 +24,6 @@ class JsonBuilder {
 
     fun f(key: String, value: List<JsonSerializable>) = put(key, JSONArray(value.map { it.toJson().build() }))
 
-    /**
-     * Copies the fields of value into this object instead of nesting them.
-     */
     fun addAll(value: JsonSerializable) = apply {
         val other = value.toJson().build()
         other.keys().forEach { json.put(it, other.get(it)) }

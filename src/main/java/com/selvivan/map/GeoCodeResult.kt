@@ -8,15 +8,9 @@ import com.selvivan.R
 import com.selvivan.geodata.GeoPoint
 import com.selvivan.geodata.GeoRect
 
-/**
- * An answer of a geocoding service, with the copyright notice that its data requires.
- */
 data class GeoCodeResult(val copyrightText: String, val copyrightLink: String) {
 
     companion object {
-        /**
-         * The notice, with a button that opens the link in the browser.
-         */
         fun showCopyrightDialog(text: String, link: String, context: Context) {
             AlertDialog.Builder(context)
                 .setMessage(text)
@@ -27,7 +21,4 @@ data class GeoCodeResult(val copyrightText: String, val copyrightLink: String) {
     }
 }
 
-/**
- * A found place; bounds, when known, win over the center.
- */
 data class GeoCodeResultItem(val center: GeoPoint, val bounds: GeoRect?)

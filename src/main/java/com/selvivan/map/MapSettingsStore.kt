@@ -7,9 +7,6 @@ class MapSettingsStore(context: Context) {
 
     private val preferences = context.getSharedPreferences("map_settings", Context.MODE_PRIVATE)
 
-    /**
-     * The last viewport shown; before any was saved, the centre of Vienna at zoom 12.
-     */
     var lastLocationAndZoom: MapCenterAndZoom
         get() = MapCenterAndZoom(
             GeoPoint(read(LAT, DEFAULT_LAT), read(LNG, DEFAULT_LNG)),

@@ -8,9 +8,6 @@ import com.mapbox.maps.toCameraOptions
 import com.selvivan.geodata.GeoPoint
 import com.selvivan.geodata.GeoRect
 
-/**
- * What the map shows at one moment; equal samples of an unmoved camera compare equal.
- */
 data class MapViewPortInfo(val center: GeoPoint, val zoom: Double, val bounds: GeoRect) {
 
     constructor(map: MapboxMap) : this(map.cameraState, map)

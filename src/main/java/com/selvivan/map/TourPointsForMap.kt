@@ -10,9 +10,6 @@ import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.pow
 
-/**
- * Points of several tours that lie too close together to be told apart at the zoom; a tap zooms into bounds.
- */
 data class AggregatedTourPoint(val location: GeoPoint, val numberOfPoints: Int, val bounds: GeoRect)
 
 /**
@@ -36,15 +33,11 @@ data class TourPointsForMap(val bounds: GeoRect, val zoom: Double, val points: L
         }
     }
 
-    /**
-     * True when the viewport lies inside the loaded area and its zoom is less than one level off.
-     */
     fun contains(viewPort: MapViewPortInfo) = bounds.contains(viewPort.bounds) && abs(zoom - viewPort.zoom) < 1
 
     companion object {
         private const val CACHE_SIZE = 20
 
-        /** The areas loaded lately, newest first. */
         private val cache = ArrayDeque<TourPointsForMap>()
 
         fun loadFromCache(viewPort: MapViewPortInfo): TourPointsForMap? = cache.firstOrNull { it.contains(viewPort) }

@@ -18,9 +18,7 @@ data class TourStateOnMap(
     val currentTourId: TourId? = currentTour?.id,
     val currentTourPointId: TourPointId? = currentTourPoint?.id
 ) {
-    /**
-     * The other tours' points are shown only while no tour is selected; they are kept for when it is closed.
-     */
+    /** The other tours' points are shown only while no tour is selected; they are kept for when it is closed. */
     val tourPointsForMap: TourPointsForMap?
         get() = if (currentTourId == null) geoPointsWithTour else null
 
@@ -32,9 +30,6 @@ data class TourStateOnMap(
 
     fun closeSelectedTour() = TourStateOnMap(null, null, geoPointsWithTour)
 
-    /**
-     * Before the tour is loaded only the id is kept, for setSelectedTour.
-     */
     fun setCurrentTourPoint(id: TourPointId?) =
         if (currentTour == null) copy(currentTourPointId = id) else setSelectedTour(id, currentTour)
 

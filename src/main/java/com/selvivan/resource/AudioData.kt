@@ -4,9 +4,7 @@ import com.selvivan.json.JsonBuilder
 import com.selvivan.json.JsonField
 import com.selvivan.json.JsonSerializable
 
-/**
- * The audio of a tour point. Its fields sit in the point's own JSON object (JsonBuilder.addAll).
- */
+/** The audio of a tour point. Its fields sit in the point's own JSON object (JsonBuilder.addAll). */
 data class AudioData(val audioFile: AudioResource?, val audioPreview: AudioResource?) : JsonSerializable {
 
     constructor(json: JsonField) : this(

@@ -4,9 +4,6 @@ import com.selvivan.json.JsonBuilder
 import com.selvivan.json.JsonField
 import com.selvivan.json.JsonSerializable
 
-/**
- * The sizes of one image that the server offers; each may be missing.
- */
 data class ImageDerivates(
     val quadraticMiddle: ImageResource?,
     val big: ImageResource?,

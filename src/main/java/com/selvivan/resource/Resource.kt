@@ -30,9 +30,6 @@ interface Resource {
             ?.firstOrNull { it.isFile }
             ?.let { StoredFile(it) }
 
-    /**
-     * Passes the stored file, else the download, to process. Failures become ApiCallFailure.
-     */
     suspend fun <T> load(context: Context, tourId: TourId?, process: (InputStream) -> ApiCallResult<T>): ApiCallResult<T> =
         withContext(Dispatchers.IO) {
             try {
@@ -43,9 +40,7 @@ interface Resource {
             }
         }
 
-    /**
-     * Downloads into the tour's folder; the file appears under its final name only when complete.
-     */
+    /** Downloads into the tour's folder; the file appears under its final name only when complete. */
     suspend fun loadAndStoreOnSdCard(context: Context, tourId: TourId): ApiCallResult<StoredFile> =
         withContext(Dispatchers.IO) {
             val dir = tourStorageDir(context, tourId)
@@ -78,7 +73,6 @@ interface Resource {
         }
     }
 
-    /** The url's SHA-1 in hex, plus the url's file extension when it has a short one. */
     private fun storedFileName(): String {
         val hash = MessageDigest.getInstance("SHA-1").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
         val extension = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "")
@@ -88,7 +82,6 @@ interface Resource {
     companion object {
         fun isSdCardAvailable() = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
 
-        /** E.g. "300 KB" below one megabyte, else "1.5 MB". */
         fun readableSize(bytes: Long): String =
             if (bytes < 1024 * 1024) "${(bytes + 512) / 1024} KB"
             else String.format("%.1f MB", bytes / (1024.0 * 1024.0))

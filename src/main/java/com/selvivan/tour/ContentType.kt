@@ -5,9 +5,7 @@ enum class ContentType(val typeAsString: String) {
     TEXT("text");
 
     companion object {
-        /**
-         * Unknown types are treated as audio guides.
-         */
+        /** Unknown types are treated as audio guides. */
         fun fromString(value: String): ContentType =
             values().firstOrNull { it.typeAsString == value } ?: AUDIO_GUIDE
     }

@@ -5,9 +5,6 @@ import com.selvivan.json.JsonField
 import com.selvivan.json.JsonSerializable
 import com.selvivan.resource.ImageDerivates
 
-/**
- * An additional image of a tour point, with an optional title.
- */
 data class Extra(val id: ExtraId, val title: String?, val images: ImageDerivates) : JsonSerializable {
 
     constructor(json: JsonField) : this(

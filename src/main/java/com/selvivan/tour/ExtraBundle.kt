@@ -11,9 +11,6 @@ data class ExtraBundle(val extras: List<Extra> = emptyList()) : JsonSerializable
         json.optField(EXTRAS)?.toList()?.map { Extra(it) } ?: emptyList()
     )
 
-    /**
-     * The extras that have at least one image.
-     */
     val withImages: List<Extra>
         get() = extras.filter { it.images.allResources.isNotEmpty() }
 

@@ -3,9 +3,6 @@ package com.selvivan.tour
 import android.content.Context
 import kotlin.math.abs
 
-/**
- * A point together with its tour; neighbours are found by positionInTour.
- */
 data class PointWithTour(val point: FullTourPoint, val tourWithPoints: TourWithPoints) {
     val tour: Tour
         get() = tourWithPoints.tour

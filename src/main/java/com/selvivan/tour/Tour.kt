@@ -37,9 +37,7 @@ data class Tour(
     val created: DateTime
 ) : CommentsContainer, Identifiable<TourId>, JsonSerializable {
 
-    /**
-     * A missing image becomes empty, a missing price null and a missing paidByUser false.
-     */
+    /** A missing image becomes empty, a missing price null and a missing paidByUser false. */
     constructor(json: JsonField) : this(
         TourId(json.string(ID)),
         json.string(TITLE),
@@ -73,9 +71,6 @@ data class Tour(
 
     fun bounds(): GeoRect = boundingBox
 
-    /**
-     * Updates the comment count of the cached tour; returns null when the tour is not cached.
-     */
     override suspend fun incrementNumberOfComments(
         number: Int,
         comment: Comment?,
@@ -129,9 +124,6 @@ data class Tour(
         private const val PAID_BY_USER = "paidByUser"
         private const val CREATED = "created"
 
-        /**
-         * For example 850 gives "850 m" and 1234 gives "1.2 km".
-         */
         fun readableLength(meters: Long): String =
             if (meters < 1000) "$meters m" else String.format("%.1f km", meters / 1000.0)
     }

@@ -7,9 +7,6 @@ import com.selvivan.common.Id
 import com.selvivan.json.JsonBuilder
 import com.selvivan.json.JsonField
 
-/**
- * The tours viewed last, newest first.
- */
 object TourHistory {
     private val history = IdHistory("tours", ::TourId)
 

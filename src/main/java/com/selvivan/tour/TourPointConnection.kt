@@ -5,9 +5,7 @@ import com.selvivan.json.JsonBuilder
 import com.selvivan.json.JsonField
 import com.selvivan.json.JsonSerializable
 
-/**
- * The path from a point to the next one in its tour; empty when the points are not connected.
- */
+/** The path from a point to the next one in its tour; empty when the points are not connected. */
 data class TourPointConnection(val path: List<GeoPoint> = emptyList()) : JsonSerializable {
 
     constructor(json: JsonField) : this(

@@ -3,9 +3,6 @@ package com.selvivan.tour
 import android.content.Context
 import com.selvivan.common.HistoryEntry
 
-/**
- * The stations viewed last, newest first.
- */
 object TourPointHistory {
     private val history = IdHistory("tourPoints", ::TourPointId)
 

@@ -19,18 +19,13 @@ import kotlinx.coroutines.withContext
 
 data class ZoomRange(val minZoom: Int, val maxZoom: Int)
 
-/**
- * A tour with all its points, as loaded from the server at time loaded.
- */
 data class TourWithPoints(
     val tour: Tour,
     val loaded: DateTime,
     val points: List<FullTourPoint>
 ) : JsonSerializable {
 
-    /**
-     * A missing loaded time (as in a server answer) becomes now.
-     */
+    /** A missing loaded time (as in a server answer) becomes now. */
     constructor(json: JsonField) : this(
         Tour(json.field(TOUR)),
         json.optField(LOADED)?.asDateTime() ?: DateUtil.now(),
@@ -40,10 +35,7 @@ data class TourWithPoints(
     val id: TourId
         get() = tour.id
 
-    /**
-     * The bounds of all points and their connection paths; the tour's bounding box when there
-     * are no points.
-     */
+    /** The bounds of all points and their connection paths; the tour's bounding box when there are no points. */
     val boundsIncludingConnections: GeoRect
         get() {
             val geoPoints = points.flatMap { listOf(it.location) + it.connection.path }
@@ -54,9 +46,6 @@ data class TourWithPoints(
 
     fun sortedPoints(): List<FullTourPoint> = points.sortedBy { it.positionInTour }
 
-    /**
-     * The point with that id, else the first point of the tour.
-     */
     fun pointWithPositionInTour(id: TourPointId?): FullTourPoint? =
         point(id) ?: sortedPoints().firstOrNull()
 
@@ -112,9 +101,6 @@ data class TourWithPoints(
                 null
             }
 
-        /**
-         * The cached tour, or null when it is not in the cache. A null context uses the app's.
-         */
         fun getFromCache(id: TourId, context: Context?): TourWithPoints? {
             val file = cacheFile(context ?: GMApplication.context, id)
             return if (file.exists()) readFile(file) else null
@@ -122,9 +108,6 @@ data class TourWithPoints(
 
         fun loadSync(id: TourId?): TourWithPoints? = id?.let { getFromCache(it, null) }
 
-        /**
-         * Loads the tour from the server and caches it on success.
-         */
         suspend fun load(id: TourId): ApiCallResult<TourWithPoints> {
             val result = PreferencesStore.getInstance(GMApplication.context).apiAccess.getTour(id)
             if (result is ApiCallSuccess) result.value.putIntoCache(GMApplication.context)

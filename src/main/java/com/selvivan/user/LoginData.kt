@@ -4,9 +4,6 @@ import com.selvivan.json.JsonBuilder
 import com.selvivan.json.JsonField
 import com.selvivan.json.JsonSerializable
 
-/**
- * Who is logged in; all null when nobody is.
- */
 data class LoginData(val userId: UserId?, val username: String?, val token: String?) : JsonSerializable {
 
     constructor(json: JsonField) : this(

@@ -4,9 +4,6 @@ import com.selvivan.json.JsonField
 import com.selvivan.resource.ImageResource
 import hirondelle.date4j.DateTime
 
-/**
- * An author as the server describes it.
- */
 data class User(
     val id: UserId,
     val username: String,

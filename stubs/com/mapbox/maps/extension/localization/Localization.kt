@@ -1,5 +1,4 @@
-// Plain stand-in for the Mapbox Maps SDK v10 localization extension (com.mapbox.maps:android, not served by Maven
-// Central). Nothing is rendered; the style records the label locale.
+// Stand-in for the Mapbox Maps SDK v10 localization extension (not on Maven Central): the style records the locale.
 package com.mapbox.maps.extension.localization
 
 import com.mapbox.maps.Style

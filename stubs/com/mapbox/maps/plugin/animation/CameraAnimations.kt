@@ -1,5 +1,4 @@
-// Plain stand-in for the Mapbox Maps SDK v10 camera animations plugin (com.mapbox.maps:android, not served by
-// Maven Central). It renders nothing and animates nothing: the camera moves at once.
+// Stand-in for the Mapbox Maps SDK v10 camera animations plugin (not on Maven Central): the camera moves at once.
 package com.mapbox.maps.plugin.animation
 
 import com.mapbox.maps.CameraOptions

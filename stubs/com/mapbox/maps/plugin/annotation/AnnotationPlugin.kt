@@ -1,6 +1,5 @@
-// Plain stand-in for the Mapbox Maps SDK v10 annotation plugin (com.mapbox.maps:android, not served by Maven
-// Central). Nothing is drawn: the managers keep their annotations and click listeners, so what the map would show
-// can be read, and click() plays a tap on an annotation.
+// Stand-in for the Mapbox Maps SDK v10 annotation plugin (not on Maven Central). Nothing is drawn: the managers keep
+// their annotations and click listeners, so what the map would show can be read, and click() plays a tap.
 package com.mapbox.maps.plugin.annotation
 
 import com.mapbox.maps.MapView
@@ -9,7 +8,6 @@ class AnnotationPlugin internal constructor() {
 
     private val managers = mutableListOf<AnnotationManager<*, *>>()
 
-    /** The managers in the order they were created. */
     val annotationManagers: List<AnnotationManager<*, *>>
         get() = managers
 

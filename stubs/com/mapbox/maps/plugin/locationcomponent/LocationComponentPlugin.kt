@@ -1,5 +1,5 @@
-// Plain stand-in for the Mapbox Maps SDK v10 location component (com.mapbox.maps:android, not served by Maven
-// Central). It draws no puck and reads no location source: moveIndicator tells it where the device is.
+// Stand-in for the Mapbox Maps SDK v10 location component (not on Maven Central). It draws no puck and reads no
+// location source: moveIndicator tells it where the device is.
 package com.mapbox.maps.plugin.locationcomponent
 
 import com.mapbox.geojson.Point

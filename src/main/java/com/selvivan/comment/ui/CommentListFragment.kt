@@ -15,9 +15,6 @@ import com.selvivan.common.ui.BaseFragmentWithLocationProvider
 import com.selvivan.common.ui.BaseListLoadingViewModel
 import com.selvivan.databinding.PagedListFragmentBinding
 
-/**
- * The paged comments of the container chosen in the activity's [CommentListViewModel].
- */
 class CommentListFragment :
     BaseFragmentWithLocationProvider<PagedListFragmentBinding>(PagedListFragmentBinding::inflate) {
 
@@ -62,7 +59,6 @@ class CommentListFragment :
         }
         binding.swipeRefresh.setOnRefreshListener { model.reload() }
 
-        // The list is kept in the activity's model when the view is made again.
         if (model.getFullList().isEmpty()) model.reload()
     }
 }

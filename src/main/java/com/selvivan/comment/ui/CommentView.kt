@@ -8,18 +8,11 @@ import com.selvivan.common.DateUtil
 import com.selvivan.common.ui.BaseRelativeLayout
 import com.selvivan.databinding.CommentViewBinding
 
-/**
- * One comment: author (opens the author's page), date, audio position and text, and a link to
- * report it.
- */
 class CommentView(context: Context) : BaseRelativeLayout(context) {
 
     private val binding = CommentViewBinding.inflate(inflater, this)
 
-    /**
-     * onDeleted is for a removal of the comment; the server offers no deletion, so it is not called
-     * from here.
-     */
+    /** onDeleted is for a removal of the comment; the server offers no deletion, so it is not called from here. */
     fun setComment(comment: Comment, container: CommentsContainer, onDeleted: (Comment, CommentsContainer) -> Unit) {
         binding.username.text = comment.usernameText(context)
         binding.username.setOnClickListener { comment.showAuthorDetails(context, activity()) }

@@ -14,9 +14,6 @@ import com.selvivan.tour.TourId
 import com.selvivan.tour.TourPointId
 import kotlinx.coroutines.launch
 
-/**
- * Writes a comment on a tour or on one of its stations.
- */
 class CreateCommentActivity : BaseActivity() {
 
     private val model: CreateCommentViewModel by viewModels()
@@ -34,7 +31,6 @@ class CreateCommentActivity : BaseActivity() {
         }
         model.container.observe(this) {
             headerView?.subtitle = it.title
-            // A position in the audio file only makes sense for a station with audio.
             binding.positionLabel.isVisible = it.audioFileLengthInSeconds != null
             binding.position.isVisible = it.audioFileLengthInSeconds != null
         }

@@ -6,14 +6,10 @@ import com.selvivan.http.ApiCallResult
 import com.selvivan.tour.TourId
 import com.selvivan.tour.TourWithPoints
 
-// The steps of CreateCommentViewModel. The tour comes from the server, which also caches it, so that
-// the new comment can be counted in the cached tour.
 
 internal suspend fun loadTourWork(id: TourId): ApiCallResult<TourWithPoints> = TourWithPoints.load(id)
 
-/**
- * Called by loadingWhile when the tour has loaded.
- */
+/** Called by loadingWhile when the tour has loaded. */
 internal fun CreateCommentViewModel.loadTourFailure(tourWithPoints: TourWithPoints) {
     tour.value = tourWithPoints
 }
@@ -25,9 +21,7 @@ internal suspend fun CreateCommentViewModel.saveCommentWork(
     username: String?
 ): ApiCallResult<Comment> = apiAccess.createComment(container, text, position, username)
 
-/**
- * Called by loadingWhile when the server has stored the comment.
- */
+/** Called by loadingWhile when the server has stored the comment. */
 internal fun CreateCommentViewModel.saveCommentFailure(comment: Comment) {
     createdComment.value = comment
 }

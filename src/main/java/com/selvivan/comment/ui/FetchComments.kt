@@ -7,10 +7,6 @@ import com.selvivan.common.ui.LoadingInfo
 import com.selvivan.http.ApiCallFailure
 import com.selvivan.http.ApiCallSuccess
 
-/**
- * Emits the first comments of the container for the overview; a failure leaves the error in the
- * model's loadingInfo.
- */
 suspend fun LiveDataScope<Comments>.fetchComments(container: CommentsContainer, model: CommentsOverviewViewModel) {
     model.loadingInfo.value = LoadingInfo.loadingNoText
     when (val result = model.apiAccess.getComments(container.id, 0, Comments.NUMBER_OF_COMMENTS_FOR_OVERVIEW)) {

@@ -11,12 +11,8 @@ import kotlinx.coroutines.launch
 class ReportCommentViewModel(app: Application) : BaseViewModel(app) {
     val reporting = MutableLiveData(LoadingInfo.notLoading)
     val error = MutableLiveData<String?>(null)
-    /** Null until a report has been answered. */
     val result = MutableLiveData<Boolean?>(null)
 
-    /**
-     * Sends the report text as feedback to the server.
-     */
     fun reportComment(text: String) {
         error.value = null
         viewModelScope.launch {

@@ -25,10 +25,6 @@ import com.selvivan.tour.ui.details.TourPointDetailsActivity
 import com.selvivan.tour.ui.lists.TourListActivity
 import com.selvivan.tour.ui.lists.TourListType
 
-/**
- * Every screen: the header (support action bar), the content, the auto-play bar, the players and
- * the navigation drawer, all from base_activity.xml.
- */
 abstract class BaseActivity : AppCompatActivity(), BaseContextOrView {
 
     internal lateinit var frame: BaseActivityBinding
@@ -41,9 +37,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseContextOrView {
         private set
     private var drawerToggle: ActionBarDrawerToggle? = null
 
-    /**
-     * Created in onCreate, so that it can still register for activity results.
-     */
+    /** Created in onCreate, so that it can still register for activity results. */
     lateinit var locationUtil: LocationUtil
         private set
 
@@ -73,9 +67,6 @@ abstract class BaseActivity : AppCompatActivity(), BaseContextOrView {
         locationUtil = LocationUtil(this)
     }
 
-    /**
-     * Sets the shared frame as content view and puts the inflated binding into its content area.
-     */
     fun <B : ViewBinding> setContentViewFromBinding(inflate: (LayoutInflater) -> B): B {
         frame = BaseActivityBinding.inflate(layoutInflater)
         setContentView(frame.root)
@@ -117,9 +108,6 @@ abstract class BaseActivity : AppCompatActivity(), BaseContextOrView {
         return true
     }
 
-    /**
-     * Shows the station on screen on the map, or else the map where it was last left.
-     */
     open fun showMap() {
         val point = currentlyDisplayedTourPoint()
         if (point != null) MapActivity.showTourPoint(this, point.point, point.tourWithPoints)

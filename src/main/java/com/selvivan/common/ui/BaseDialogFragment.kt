@@ -8,10 +8,6 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.viewbinding.ViewBinding
 
-/**
- * A dialog showing the binding made by inflate (e.g. XBinding::inflate); binding is ready in
- * onViewCreated.
- */
 abstract class BaseDialogFragment<B : ViewBinding>(
     private val inflate: (LayoutInflater, ViewGroup?, Boolean) -> B,
 ) : DialogFragment(), BaseContextOrView {

@@ -11,10 +11,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewbinding.ViewBinding
 import com.selvivan.geodata.LocationUtil
 
-/**
- * A fragment showing the binding made by inflate (e.g. XBinding::inflate), inside a BaseActivity
- * whose location access it shares.
- */
 abstract class BaseFragmentWithLocationProvider<B : ViewBinding>(
     private val inflate: (LayoutInflater, ViewGroup?, Boolean) -> B,
 ) : Fragment(), BaseContextOrView {

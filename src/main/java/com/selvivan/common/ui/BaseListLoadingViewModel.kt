@@ -107,6 +107,8 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
         // of an older request from reaching listData.
         listDataDependencies.distinctUntilChanged().switchMap {
             reloadRequestTime.distinctUntilChanged().switchMap {
+                // Else a page count requested before the reload is dropped as unchanged.
+                loadFrom.value = 0
                 // Forces the next loadFrom evaluation to replace the list, whatever value loadFrom
                 // still holds.
                 listNeedsReset = true
@@ -148,7 +150,7 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
 
                                 // A page shorter than pageSize marks the end, e.g. 12 of 30 items
                                 // means no further requests.
-                                if (newSourceData is ApiCallSuccess && newSourceData.value.size < pageSize) allLoaded = true
+                                if (newSourceData is ApiCallSuccess) allLoaded = newSourceData.value.size < pageSize
                                 // postValue applies later on the main thread, so getFullList can
                                 // briefly lag behind the emitted list.
                                 _fullList.postValue(newFullList)

@@ -10,9 +10,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import kotlin.math.roundToInt
 
-/**
- * Helpers for custom views that live inside a BaseActivity.
- */
 interface BaseViewGroup : BaseContextOrView {
 
     fun viewGroup(): ViewGroup
@@ -34,8 +31,5 @@ interface BaseViewGroup : BaseContextOrView {
     fun dipToFullPixels(dip: Int): Int = (dip * baseContext().resources.displayMetrics.density).roundToInt()
 }
 
-/**
- * The BaseActivity behind this context, also through theme wrappers.
- */
 internal tailrec fun Context.findBaseActivity(): BaseActivity =
     this as? BaseActivity ?: (this as ContextWrapper).baseContext.findBaseActivity()

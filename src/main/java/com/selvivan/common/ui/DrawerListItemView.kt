@@ -6,9 +6,6 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.selvivan.databinding.DrawerListItemBinding
 
-/**
- * One action row of the navigation drawer: icon and title.
- */
 class DrawerListItemView(private val fragment: NavigationDrawerFragment) : LinearLayout(fragment.requireContext()) {
 
     private val binding = DrawerListItemBinding.inflate(LayoutInflater.from(context), this)

@@ -10,9 +10,6 @@ import com.selvivan.http.ApiCallFailure
 import com.selvivan.http.ApiCallSuccess
 import kotlinx.coroutines.launch
 
-/**
- * Sends a text written by the user to the server as feedback.
- */
 class FeedbackActivity : BaseActivity() {
 
     private lateinit var binding: FeedbackActivityBinding

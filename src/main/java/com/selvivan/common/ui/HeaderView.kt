@@ -8,15 +8,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.MutableLiveData
 import com.selvivan.R
 
-/**
- * The header of every screen, used as its support action bar: title, subtitle, the drawer toggle
- * and the map and search buttons.
- */
 class HeaderView(context: Context, attrs: AttributeSet?) : Toolbar(context, attrs) {
 
-    /**
-     * Adds the map and search buttons to the header's menu; BaseActivity handles their clicks.
-     */
     fun addButtons(menu: Menu, showMap: Boolean, showSearch: Boolean) {
         if (showSearch) {
             menu.add(Menu.NONE, R.id.header_search, Menu.NONE, R.string.header_search)
@@ -31,9 +24,6 @@ class HeaderView(context: Context, attrs: AttributeSet?) : Toolbar(context, attr
     }
 
     companion object {
-        /**
-         * True while the big player is expanded instead of the small one.
-         */
         val showBigPlayer = MutableLiveData(false)
     }
 }

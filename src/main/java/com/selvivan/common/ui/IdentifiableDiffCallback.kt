@@ -4,9 +4,6 @@ import android.annotation.SuppressLint
 import androidx.recyclerview.widget.DiffUtil
 import com.selvivan.common.Identifiable
 
-/**
- * Items are the same when their ids are equal, and unchanged when they are equal.
- */
 class IdentifiableDiffCallback<T : Identifiable<*>> : DiffUtil.ItemCallback<T>() {
     override fun areItemsTheSame(oldItem: T, newItem: T) = oldItem.id == newItem.id
 

@@ -3,9 +3,6 @@ package com.selvivan.common.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 
-/**
- * Each value paired with the one before it (first = previous, null for the first value).
- */
 fun <T> LiveData<T>.withPreviousValue(): LiveData<Pair<T?, T>> {
     val result = MediatorLiveData<Pair<T?, T>>()
     var previous: T? = null

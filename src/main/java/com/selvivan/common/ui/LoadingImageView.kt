@@ -12,9 +12,6 @@ import com.selvivan.tour.TourId
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/**
- * An image loaded in the background (from the tour's stored files when there are some).
- */
 class LoadingImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
 
     private var loading: Job? = null

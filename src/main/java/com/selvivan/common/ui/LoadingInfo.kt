@@ -8,9 +8,6 @@ import com.selvivan.http.ApiCallFailure
 import com.selvivan.http.ApiCallResult
 import com.selvivan.http.ApiCallSuccess
 
-/**
- * State of a load: running (with an optional text), finished, or failed with errorText.
- */
 data class LoadingInfo(val loading: Boolean, val text: String? = null, val errorText: String? = null) {
     companion object {
         val notLoading = LoadingInfo(false)
@@ -35,10 +32,6 @@ suspend fun <T> loadingWhile(info: MutableLiveData<LoadingInfo>, work: suspend (
     }
 }
 
-/**
- * Covers the activity's content with a spinner while loading, or with the error text after a
- * failure.
- */
 fun LiveData<LoadingInfo>.bindToFullScreenSpinner(activity: BaseActivity) {
     observe(activity) { info ->
         val loadingView = activity.frame.fullScreenLoading
@@ -48,9 +41,6 @@ fun LiveData<LoadingInfo>.bindToFullScreenSpinner(activity: BaseActivity) {
     }
 }
 
-/**
- * Shows a progress dialog with the message while loading.
- */
 @Suppress("DEPRECATION")
 fun LiveData<LoadingInfo>.bindToSpinnerDialog(activity: BaseActivity, messageRes: Int) {
     var dialog: ProgressDialog? = null

@@ -7,9 +7,6 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import com.selvivan.databinding.LoadingViewBinding
 
-/**
- * A spinner with an optional text below it, or an error text in its place.
- */
 class LoadingView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
     private val binding = LoadingViewBinding.inflate(LayoutInflater.from(context), this)
@@ -33,9 +30,6 @@ class LoadingView(context: Context, attrs: AttributeSet?) : LinearLayout(context
 
     fun removeError() = showLoading(null)
 
-    /**
-     * Puts spinner and text at the bottom instead of the middle, e.g. below a list header.
-     */
     fun showTextAtBottom() {
         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
     }

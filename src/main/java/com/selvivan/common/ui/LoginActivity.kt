@@ -11,9 +11,6 @@ import com.selvivan.http.ApiCallFailure
 import com.selvivan.http.ApiCallSuccess
 import kotlinx.coroutines.launch
 
-/**
- * Logs in with username and password; the server's login data is stored in the preferences.
- */
 class LoginActivity : BaseActivity() {
 
     private lateinit var binding: LoginActivityBinding

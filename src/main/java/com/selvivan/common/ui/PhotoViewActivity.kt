@@ -8,9 +8,6 @@ import com.selvivan.json.JsonField
 import com.selvivan.resource.ImageResource
 import com.selvivan.tour.TourId
 
-/**
- * Shows one image over the whole screen.
- */
 class PhotoViewActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,9 +21,6 @@ class PhotoViewActivity : BaseActivity() {
         private const val IMAGE_PARAM = "image"
         private const val TOUR_ID_PARAM = "tourId"
 
-        /**
-         * Does nothing without an image. tourId: the tour whose stored files may hold the image.
-         */
         fun showImage(image: ImageResource?, tourId: TourId?, activity: Activity) {
             if (image == null) return
             activity.startActivity(Intent(activity, PhotoViewActivity::class.java).apply {

@@ -7,9 +7,6 @@ import com.selvivan.R
 import com.selvivan.databinding.PreferencesActivityBinding
 import com.selvivan.http.GMServerData
 
-/**
- * Shows and changes the stored settings: the server address and the name used for comments.
- */
 class PreferencesActivity : BaseActivity() {
 
     private lateinit var binding: PreferencesActivityBinding

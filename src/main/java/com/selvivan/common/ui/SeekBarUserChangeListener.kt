@@ -2,9 +2,6 @@ package com.selvivan.common.ui
 
 import android.widget.SeekBar
 
-/**
- * Reports only the changes the user makes, not those set by code.
- */
 class SeekBarUserChangeListener(private val onUserChange: (progress: Int) -> Unit) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         if (fromUser) onUserChange(progress)

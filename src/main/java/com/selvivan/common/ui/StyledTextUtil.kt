@@ -8,10 +8,6 @@ import android.webkit.WebViewClient
 
 object StyledTextUtil {
 
-    /**
-     * Shows the HTML text in the web view, with extra CSS rules if given; relative links resolve
-     * against baseUrl. Tapped links open in the browser.
-     */
     fun initWebViewWithText(text: String?, css: String?, webView: WebView, baseUrl: String?, activity: Activity) {
         webView.webViewClient = object : WebViewClient() {
             @Deprecated("Deprecated in Java")

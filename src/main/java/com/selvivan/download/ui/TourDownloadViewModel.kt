@@ -21,9 +21,6 @@ class TourDownloadViewModel(app: Application) : BaseViewModel(app) {
     val loadingInfo = MutableLiveData(LoadingInfo.notLoading)
     val secondaryLoadingInfo = MutableLiveData(LoadingInfo.notLoading)
 
-    /**
-     * The cached tour, else the one from the server.
-     */
     fun load(tourId: TourId) {
         viewModelScope.launch {
             loadingWhile(loadingInfo, {
@@ -35,9 +32,6 @@ class TourDownloadViewModel(app: Application) : BaseViewModel(app) {
         }
     }
 
-    /**
-     * Deletes the tour's storage folder: its audio, images and map data.
-     */
     fun removeDownloadedData() {
         val tour = tourWithPoints.value ?: return
         secondaryLoadingInfo.value = LoadingInfo.loadingNoText

@@ -4,9 +4,6 @@ import com.mapbox.maps.plugin.annotation.AnnotationPlugin
 import com.selvivan.geodata.GeoRect
 import com.selvivan.map.AggregatedTourPoint
 
-/**
- * Crowded stations of several tours as one marker with their number; a tap passes their bounds to onClick.
- */
 internal class AggregatedTourPointsSymbolManager(
     plugin: AnnotationPlugin,
     model: MapActivityViewModel,

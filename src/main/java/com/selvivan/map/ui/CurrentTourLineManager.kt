@@ -9,9 +9,6 @@ import com.mapbox.maps.plugin.annotation.generated.createPolylineAnnotationManag
 import com.selvivan.R
 import com.selvivan.tour.TourWithPoints
 
-/**
- * The route of the current tour when its stations are connected: from station to station along the paths between.
- */
 internal class CurrentTourLineManager(
     private val plugin: AnnotationPlugin,
     model: MapActivityViewModel,

@@ -4,9 +4,6 @@ import androidx.lifecycle.map
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin
 import com.selvivan.tour.FullTourPoint
 
-/**
- * The stations of the current tour, the selected one marked; a tap selects the station, then calls onClick.
- */
 internal class CurrentTourSymbolManager(
     plugin: AnnotationPlugin,
     model: MapActivityViewModel,

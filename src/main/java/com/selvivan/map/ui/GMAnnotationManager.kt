@@ -8,16 +8,10 @@ import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationOptions
 import com.mapbox.maps.plugin.annotation.generated.createPointAnnotationManager
 
-/**
- * Draws one kind of map content for the current style; destroyed before the style changes.
- */
 internal interface GMAnnotationManager {
     fun destroy()
 }
 
-/**
- * Draws a marker per item, redrawn on every change of items, and hands the item of a tapped marker to onTap.
- */
 internal open class PointSymbolManager<T>(
     private val plugin: AnnotationPlugin,
     private val items: LiveData<List<T>>,

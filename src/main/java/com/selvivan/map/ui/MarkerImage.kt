@@ -10,9 +10,6 @@ import com.selvivan.R
 import com.selvivan.geodata.GeoPoint
 import kotlin.math.roundToInt
 
-/**
- * The marker kinds, each a filled circle of its colour and size, registered in the map style under id.
- */
 enum class MarkerImage(private val colorId: Int, private val sizeInDip: Int) {
     CURRENT_TOUR_POINT(R.color.map_marker_current, 26),
     TOUR_POINT(R.color.map_marker_station, 18),

@@ -3,9 +3,6 @@ package com.selvivan.map.ui
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin
 import com.selvivan.tour.FullTourPoint
 
-/**
- * The stations of other tours in the viewport; a tap selects that tour and station.
- */
 internal class OtherTourPointsSymbolManager(
     plugin: AnnotationPlugin,
     model: MapActivityViewModel,

@@ -11,9 +11,6 @@ import com.selvivan.databinding.ToursOnMapHeaderBinding
 import com.selvivan.map.TourPointsForMap
 import com.selvivan.tour.TourId
 
-/**
- * How many tours and stations the map shows, with a row for each of the biggest tours.
- */
 class ToursOnMapHeaderView(context: Context, attrs: AttributeSet) : BaseLinearLayout(context, attrs) {
 
     private val binding = ToursOnMapHeaderBinding.inflate(inflater, this)
@@ -32,7 +29,6 @@ class ToursOnMapHeaderView(context: Context, attrs: AttributeSet) : BaseLinearLa
         binding.listButton.setOnClickListener { showList() }
         binding.zoomOutButton.setOnClickListener { zoomOut() }
         tourPointsForMap.observe(lifecycleOwner) { loaded ->
-            // The stations of each tour, the tour with the most first.
             val tours = loaded?.points.orEmpty().groupBy { it.tourId }.values.sortedByDescending { it.size }
             binding.summary.text =
                 if (tours.isEmpty()) msg(R.string.map_header_no_tours)

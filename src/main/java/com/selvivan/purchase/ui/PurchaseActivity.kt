@@ -17,9 +17,6 @@ import com.selvivan.tour.TourId
 import com.selvivan.tour.TourWithPoints
 import kotlinx.coroutines.launch
 
-/**
- * Shows the price of a tour and buys it through the billing service.
- */
 class PurchaseActivity : BaseActivity() {
 
     private lateinit var binding: PurchaseActivityBinding
@@ -64,9 +61,7 @@ class PurchaseActivity : BaseActivity() {
     companion object {
         private const val TOUR_ID_PARAM = "tourId"
 
-        /**
-         * The billing service needs only the tour id; the language is the tour's own.
-         */
+        /** The billing service needs only the tour id; the language is the tour's own. */
         fun show(context: Context, tourId: TourId, language: String) {
             context.startActivity(Intent(context, PurchaseActivity::class.java).putExtra(TOUR_ID_PARAM, tourId.value))
         }

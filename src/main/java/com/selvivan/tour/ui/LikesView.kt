@@ -5,9 +5,6 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import com.selvivan.tour.Tour
 
-/**
- * The number of likes of a tour, behind a heart.
- */
 class LikesView(context: Context, attrs: AttributeSet) : AppCompatTextView(context, attrs) {
 
     fun setTour(tour: Tour) {

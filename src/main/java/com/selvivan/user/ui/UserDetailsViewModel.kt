@@ -24,9 +24,6 @@ class UserDetailsViewModel(app: Application) : BaseViewModel(app) {
         }
     }
 
-    /**
-     * Loads the last requested user again; does nothing before the first loadUser.
-     */
     fun reload() {
         userId?.let { loadUser(it) }
     }

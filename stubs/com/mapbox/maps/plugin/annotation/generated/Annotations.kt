@@ -1,5 +1,5 @@
-// Plain stand-in for the Mapbox Maps SDK v10 point and polyline annotations (com.mapbox.maps:android, not served
-// by Maven Central). Nothing is drawn; each annotation keeps the options it was created with.
+// Stand-in for the Mapbox Maps SDK v10 point and polyline annotations (not on Maven Central). Nothing is drawn; each
+// annotation keeps the options it was created with.
 package com.mapbox.maps.plugin.annotation.generated
 
 import com.mapbox.geojson.Point

@@ -1,5 +1,4 @@
-// Plain stand-in for the Mapbox Maps SDK v10 (com.mapbox.maps:android, not served by Maven Central): the listener
-// that MapboxMap tells when a style has been loaded. It renders nothing.
+// Stand-in for the Mapbox Maps SDK v10 map-loaded listener (not on Maven Central), told when a style has loaded.
 package com.mapbox.maps.plugin.delegates.listeners
 
 import com.mapbox.maps.extension.observable.eventdata.MapLoadedEventData

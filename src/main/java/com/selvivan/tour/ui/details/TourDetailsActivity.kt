@@ -21,9 +21,6 @@ import com.selvivan.purchase.ui.PurchaseActivity
 import com.selvivan.tour.TourId
 import com.selvivan.tour.TourWithPoints
 
-/**
- * A tour with its stations and comments.
- */
 class TourDetailsActivity : BaseActivity() {
 
     private val model: TourDetailsViewModel by viewModels()

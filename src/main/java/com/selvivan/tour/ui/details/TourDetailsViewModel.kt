@@ -23,10 +23,6 @@ open class TourDetailsViewModel(app: Application) : BaseViewModel(app) {
     val tourWithPoints: LiveData<TourWithPoints> get() = _tourWithPoints
     val tour: LiveData<Tour> = _tourWithPoints.map { it.tour }
 
-    /**
-     * Takes the cached tour unless forceReload is set; otherwise (or when it is not cached) loads it
-     * from the server, which also caches it.
-     */
     fun load(tourId: TourId, forceReload: Boolean) {
         TourHistory.addTour(tourId, baseContext())
         viewModelScope.launch {

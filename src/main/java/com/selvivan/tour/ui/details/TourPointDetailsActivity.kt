@@ -19,9 +19,6 @@ import com.selvivan.tour.TourId
 import com.selvivan.tour.TourPointId
 import com.selvivan.tour.TourWithPoints
 
-/**
- * One station of a tour, with prev/next through the tour, its images, description and comments.
- */
 class TourPointDetailsActivity : BaseActivity() {
 
     private val model: TourPointDetailsViewModel by viewModels()
@@ -77,10 +74,6 @@ class TourPointDetailsActivity : BaseActivity() {
         }
     }
 
-    /**
-     * The big image and, when the station has more than its photo, a row of all images; a tap on
-     * one of them makes it the big one.
-     */
     private fun showImages(data: SingleTourPointDetailsViewModel.TourPointImageData) {
         val tourId = pointModel.pointWithTour.value?.tourId
         binding.photo.setImage(data.bigImage.images.big ?: data.bigImage.images.quadraticMiddle, tourId, false)
@@ -106,9 +99,7 @@ class TourPointDetailsActivity : BaseActivity() {
         private const val TOUR_ID_PARAM = "tourId"
         private const val TOUR_POINT_ID_PARAM = "tourPointId"
 
-        /**
-         * Without a tour id the tour is looked up by the station id.
-         */
+        /** Without a tour id the tour is looked up by the station id. */
         fun show(context: Context, tourId: TourId?, pointId: TourPointId) {
             context.startActivity(createIntent(context, tourId, pointId))
         }
@@ -121,9 +112,6 @@ class TourPointDetailsActivity : BaseActivity() {
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             }
 
-        /**
-         * The map when the tour shows its next stations on the map, else the station details.
-         */
         fun createIntentForMapOrDetails(context: Context, tourWithPoints: TourWithPoints, point: FullTourPoint): Intent =
             if (tourWithPoints.tour.stationFinishedAction == StationFinishedAction.SHOW_NEXT_STATION_ON_MAP)
                 MapActivity.createIntentForTourPoint(context, point, tourWithPoints)

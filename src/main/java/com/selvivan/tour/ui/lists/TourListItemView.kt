@@ -28,9 +28,6 @@ class TourListItemView(context: Context, lifecycleOwner: LifecycleOwner, private
         setOnClickListener { tour?.let { TourDetailsActivity.show(it.id, context) } }
     }
 
-    /**
-     * Search results pass the text passages that matched the query, shown when showMatches is set.
-     */
     fun setTour(tour: Tour, matches: List<String> = emptyList(), showMatches: Boolean = false) {
         this.tour = tour
         binding.image.setImage(tour.image.quadraticMiddle, tour.id, true)
@@ -59,8 +56,5 @@ internal fun Tour.infoText(resources: Resources): String =
         resources.getQuantityString(R.plurals.lists_stations, numberOfPoints, numberOfPoints) + " · " +
                 resources.getQuantityString(R.plurals.lists_likes, numberOfLikes, numberOfLikes)
 
-/**
- * Empty for a free tour and for one the user has paid for.
- */
 internal fun Tour.priceText(context: Context): String =
         fullPrice?.takeUnless { paidByUser || PreferencesStore.getInstance(context).paidTours.isPaid(id) }?.format(true) ?: ""

@@ -14,25 +14,18 @@ data class TourListSettings(
         val query: String? = null
 )
 
-/**
- * Activity-scoped settings shared by the list fragments of a TourListActivity.
- */
 class TourListViewModel : ViewModel() {
     private val _settings = MutableLiveData<TourListSettings>()
     val settings: LiveData<TourListSettings> = _settings
 
     val current: TourListSettings get() = _settings.value!!
 
-    /**
-     * Only the first call counts, so settings changed by the user survive a recreated activity.
-     */
+    /** Only the first call counts, so settings changed by the user survive a recreated activity. */
     fun init(settings: TourListSettings) {
         if (_settings.value == null) _settings.value = settings
     }
 
-    /**
-     * An unchanged result is not emitted again, so it triggers no reload.
-     */
+    /** An unchanged result is not emitted again, so it triggers no reload. */
     fun update(change: (TourListSettings) -> TourListSettings) {
         val newSettings = change(current)
         if (newSettings != current) _settings.value = newSettings

@@ -25,9 +25,7 @@ class TourPointListItemView(context: Context, lifecycleOwner: LifecycleOwner, pr
         setOnClickListener { point?.let { TourPointDetailsActivity.show(context, it.tourId, it.id) } }
     }
 
-    /**
-     * The tour title shows only above the first of consecutive stations of the same tour.
-     */
+    /** The tour title shows only above the first of consecutive stations of the same tour. */
     fun setTourPoints(point: FullTourPoint, pointBefore: FullTourPoint?, pointAfter: FullTourPoint?) {
         this.point = point
         binding.tourTitle.text = point.tourTitle
