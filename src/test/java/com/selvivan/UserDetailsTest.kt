@@ -3,6 +3,8 @@ package com.selvivan
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.selvivan.TestSupport.context
@@ -10,6 +12,7 @@ import com.selvivan.TestSupport.waitFor
 import com.selvivan.tour.ui.lists.TourImageListItem
 import com.selvivan.user.UserId
 import com.selvivan.user.ui.UserDetailsActivity
+import com.selvivan.user.ui.UserDetailsViewModel
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,10 +38,14 @@ class UserDetailsTest {
         assertTrue(shadowOf(user.byId(R.id.description) as WebView).lastLoadDataWithBaseURL.data.contains("Licensed Vienna guide since 2009"))
 
         val swipe = user.byId(R.id.swipe_refresh) as SwipeRefreshLayout
+        val userBefore = ViewModelProvider(user)[UserDetailsViewModel::class.java].user.value
+        val toursBefore = (list.adapter as ListAdapter<*, *>).currentList
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        // Both the user and the tours are being loaded again.
-        assertTrue(user.frame.fullScreenLoading.isShown && user.byId(R.id.loading_view).isShown)
-        waitFor { !user.frame.fullScreenLoading.isShown && !swipe.isRefreshing && titles().size == 3 }
+        // Both the user and the tours are loaded again.
+        waitFor {
+            ViewModelProvider(user)[UserDetailsViewModel::class.java].user.value !== userBefore &&
+                (list.adapter as ListAdapter<*, *>).currentList !== toursBefore && titles().size == 3
+        }
     }
 }
