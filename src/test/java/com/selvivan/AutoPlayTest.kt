@@ -34,11 +34,11 @@ class AutoPlayTest {
     fun autoPlayLeadsToTheNearestStationPlaysItHintsATurnAwayAndStops() {
         setUpPlayback(1000)
         TourDetailsActivity.show(TourId("t1"), appCtx)
-        val a = launched<TourDetailsActivity>()
+        val a = startedActivity<TourDetailsActivity>()
         waitFor { a.textOf(R.id.title) != "" }
-        a.view(R.id.auto_play).performClick()
+        a.byId(R.id.auto_play).performClick()
         val service = Robolectric.buildService(AutoPlayService::class.java, shadowOf(appCtx).nextStartedService).create().startCommand(0, 1)
-        val view = a.view(R.id.autoplay_view)
+        val view = a.byId(R.id.autoplay_view)
         val text = { view.textOf(R.id.autoplay_text) }
         at(48.2060, 16.3652)
         waitFor { view.isShown && text() == "42 m to Heldenplatz" }
@@ -53,7 +53,7 @@ class AutoPlayTest {
 
         // Heading for St. Stephen's; RecentDistances uses real time
         for (i in 0..10) { Thread.sleep(1000); at(48.2085, 16.376 - i * 0.0002) }
-        val hint = a.view(R.id.return_detected_hint_container)
+        val hint = a.byId(R.id.return_detected_hint_container)
         waitFor { hint.isShown && text() == "42 m to St. Stephen's Cathedral" }
         view.tap(R.id.hide_return_detected_hint_button)
         waitFor { !hint.isShown }

@@ -20,12 +20,12 @@ class DownloadTest {
         setUpPlayback(0)
         ShadowEnvironment.setExternalStorageState(storage)
         TourDownloadActivity.show(appCtx, TourId("t1"))
-        return launched()
+        return startedActivity()
     }
 
     /** Taps download; the job waits for the main looper. */
     private fun TourDownloadActivity.download() {
-        view(R.id.download).performClick()
+        byId(R.id.download).performClick()
         Robolectric.buildService(DownloadService::class.java).create().get().onStartCommand(shadowOf(appCtx).nextStartedService, 0, 1)
     }
 
@@ -37,15 +37,15 @@ class DownloadTest {
         val a = open("mounted")
         waitFor { a.sizes("0 KB") }
         a.download()
-        assertTrue(a.view(R.id.progress_container).isShown)
-        a.view(R.id.cancel).performClick()
-        waitFor { a.view(R.id.download).isShown }
+        assertTrue(a.byId(R.id.progress_container).isShown)
+        a.byId(R.id.cancel).performClick()
+        waitFor { a.byId(R.id.download).isShown }
         assertTrue(a.sizes("0 KB"))
         a.download()
-        waitFor { a.sizes("37 KB") && !a.view(R.id.download).isShown }
+        waitFor { a.sizes("37 KB") && !a.byId(R.id.download).isShown }
         assertEquals(100, a.findViewById<ProgressBar>(R.id.progress)!!.progress)
-        a.view(R.id.delete).performClick()
-        waitFor { a.sizes("0 KB") && !a.view(R.id.delete).isShown }
+        a.byId(R.id.delete).performClick()
+        waitFor { a.sizes("0 KB") && !a.byId(R.id.delete).isShown }
     }
 
     @Test

@@ -45,16 +45,11 @@ fun setUpPlayback(ms: Int) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(appCtx, Uri.parse("${TestSupport.server.baseUrl}media/$f.ogg")), ShadowMediaPlayer.MediaInfo(ms, 0))
 }
 
-inline fun <reified A : Activity> launched(): A =
-    Robolectric.buildActivity(A::class.java, shadowOf(appCtx).nextStartedActivity).setup().get()
-
 fun View.textOf(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
 fun View.tap(id: Int) = findViewById<View>(id)!!.performClick()
 
-fun Activity.view(id: Int) = findViewById<View>(id)!!
-
-fun Activity.textOf(id: Int) = view(id).textOf(id)
+fun Activity.textOf(id: Int) = byId(id).textOf(id)
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -63,8 +58,8 @@ class PlayerTest {
     private fun play(tour: String, point: String, ms: Int = 1000): Activity {
         setUpPlayback(ms)
         TourPointDetailsActivity.show(appCtx, TourId(tour), TourPointId(point))
-        val a = launched<TourPointDetailsActivity>()
-        val header = a.view(R.id.tourpoint_header)
+        val a = startedActivity<TourPointDetailsActivity>()
+        val header = a.byId(R.id.tourpoint_header)
         waitFor { header.textOf(R.id.title) != "" }
         header.tap(R.id.play_button)
         runAudioService()
@@ -74,11 +69,11 @@ class PlayerTest {
     @Test
     fun playPauseSeekAndStepThroughStationsWithAudio() {
         val a = play("t1", "p12", 7000)
-        val small = a.view(R.id.player_small)
+        val small = a.byId(R.id.player_small)
         waitFor { small.isShown && small.textOf(R.id.player_small_position) == "0:01 / 0:07" }
         assertEquals("Now playing: Michaelerplatz ($vienna)", small.textOf(R.id.player_small_title))
         small.performClick()
-        val big = a.view(R.id.player_big)
+        val big = a.byId(R.id.player_big)
         val texts = { listOf(R.id.player_big_title, R.id.player_big_tour_title, R.id.player_big_position_in_tour).map { big.textOf(it) } }
         assertEquals(listOf("Michaelerplatz", vienna, "2 / 4"), texts())
         big.tap(R.id.player_big_play)
