@@ -88,6 +88,7 @@ class ToursServer(private val dataDir: File) {
                     ?: commentsOf(tour(query["tourId"]).getString("id"), null))
                     .let { JSONObject().put("totalCount", it.size).put("items", JSONArray(it.page(query))) }
                 post && path == listOf("comments") -> createComment(body, userOf(exchange))
+                exchange.requestMethod == "DELETE" && path.size == 2 && path[0] == "comments" -> deleteComment(path[1], userOf(exchange))
                 post && path == listOf("feedback") -> synchronized(feedback) {
                     feedback.add(body.getString("text"))
                     JSONObject()
@@ -215,6 +216,14 @@ class ToursServer(private val dataDir: File) {
             .put("positionInAudioFile", if (body.isNull("positionInAudioFile")) null else body.getInt("positionInAudioFile"))
         synchronized(comments) { comments.add(comment) }
         return comment
+    }
+
+    /** Only its logged-in author may delete a comment. */
+    private fun deleteComment(id: String, author: JSONObject?): JSONObject = synchronized(comments) {
+        val comment = comments.firstOrNull { it.getString("id") == id } ?: throw HttpError(404, "No comment with id $id")
+        if (author == null || comment.optString("authorId") != author.getString("id")) throw HttpError(403, "Only its author may delete a comment")
+        comments.remove(comment)
+        JSONObject()
     }
 
     private fun login(body: JSONObject): JSONObject {

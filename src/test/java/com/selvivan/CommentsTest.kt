@@ -70,6 +70,17 @@ class CommentsTest {
     }
 
     @Test
+    fun itsAuthorDeletesACommentAndTheOverviewRefreshes() {
+        PreferencesStore.getInstance(context).setLoginData(runBlocking { (api.login("anna", "vienna2024") as ApiCallSuccess).value })
+        post(tour("t4").point(TourPointId("p42"))!!, 1)
+        TourPointDetailsActivity.show(context, TourId("t4"), TourPointId("p42"))
+        val station = startedActivity<TourPointDetailsActivity>()
+        waitFor { station.showsText("Comments (1)") }
+        station.byId(R.id.delete).performClick()
+        waitFor { station.showsText("No comments") }
+    }
+
+    @Test
     fun aNewCommentReachesTheServerAndCountsInTheCachedTour() {
         TourPointDetailsActivity.show(context, TourId("t5"), TourPointId("p51"))
         val station = startedActivity<TourPointDetailsActivity>()

@@ -1,6 +1,7 @@
 package com.selvivan.http
 
 import com.selvivan.comment.Comment
+import com.selvivan.comment.CommentId
 import com.selvivan.comment.CommentsContainer
 import com.selvivan.common.Id
 import com.selvivan.common.Logging
@@ -78,6 +79,8 @@ class GMApiAccess(val serverData: GMServerData, val loginData: LoginData) {
             .put("positionInAudioFile", positionInAudioFile)
             .put("username", username)) { Comment(it) }
 
+    suspend fun deleteComment(id: CommentId) = call("comments/${enc(id.value)}", method = "DELETE") { }
+
     suspend fun sendFeedback(text: String) = call("feedback", JSONObject().put("text", text)) { }
 
     suspend fun getUser(id: UserId) = call("users/${enc(id.value)}") { User(it) }
@@ -105,7 +108,7 @@ class GMApiAccess(val serverData: GMServerData, val loginData: LoginData) {
         params.filter { it.second != null }.joinToString("&") { "${it.first}=${enc(it.second.toString())}" }
             .let { if (it.isEmpty()) path else "$path?$it" }
 
-    private suspend fun <T> call(path: String, body: JSONObject? = null, parse: (JsonField) -> T): ApiCallResult<T> =
+    private suspend fun <T> call(path: String, body: JSONObject? = null, method: String? = null, parse: (JsonField) -> T): ApiCallResult<T> =
         withContext(Dispatchers.IO) {
             val (code, text) = try {
                 val connection = URL(serverData.baseUrl + path).openConnection() as HttpURLConnection
@@ -114,6 +117,7 @@ class GMApiAccess(val serverData: GMServerData, val loginData: LoginData) {
                     connection.readTimeout = 30000
                     connection.setRequestProperty("Accept", "application/json")
                     loginData.token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+                    method?.let { connection.requestMethod = it }
                     if (body != null) {
                         connection.requestMethod = "POST"
                         connection.doOutput = true
