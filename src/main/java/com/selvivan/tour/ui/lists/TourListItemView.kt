@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
@@ -13,6 +14,7 @@ import com.selvivan.common.HtmlParser
 import com.selvivan.common.PreferencesStore
 import com.selvivan.common.ui.BaseViewGroup
 import com.selvivan.databinding.TourListItemBinding
+import com.selvivan.geodata.GeoPoint
 import com.selvivan.tour.Tour
 import com.selvivan.tour.ui.details.TourDetailsActivity
 
@@ -41,15 +43,16 @@ class TourListItemView(context: Context, lifecycleOwner: LifecycleOwner, private
         showDistance()
     }
 
-    private fun showDistance() {
-        val location = referenceLocation.value
-        val position = tour?.location
-        binding.distance.isVisible = location != null && position != null
-        if (location != null && position != null)
-            binding.distance.text = location.distanceText(position, false, resources)
-    }
+    private fun showDistance() = binding.distance.showDistance(referenceLocation.value, tour?.location)
 
     override fun viewGroup(): ViewGroup = this
+}
+
+/** The distance from the reference location to the position; hidden when either is missing. */
+internal fun TextView.showDistance(location: ReferenceLocation?, position: GeoPoint?) {
+    isVisible = location != null && position != null
+    if (location != null && position != null)
+        text = location.distanceText(position, false, resources)
 }
 
 internal fun Tour.infoText(resources: Resources): String =

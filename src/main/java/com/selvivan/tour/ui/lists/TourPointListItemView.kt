@@ -36,13 +36,7 @@ class TourPointListItemView(context: Context, lifecycleOwner: LifecycleOwner, pr
         showDistance()
     }
 
-    private fun showDistance() {
-        val location = referenceLocation.value
-        val position = point?.location
-        binding.distance.isVisible = location != null && position != null
-        if (location != null && position != null)
-            binding.distance.text = location.distanceText(position, false, resources)
-    }
+    private fun showDistance() = binding.distance.showDistance(referenceLocation.value, point?.location)
 
     override fun viewGroup(): ViewGroup = this
 }
