@@ -263,7 +263,7 @@ class ToursServer(private val dataDir: File) {
 
     private fun sendFile(exchange: HttpExchange, name: String) {
         val file = File(File(dataDir, "media"), name)
-        if (!file.isFile || name.startsWith(".")) return send(exchange, 404, JSONObject().put("message", "No file $name"))
+        if (!file.isFile) return send(exchange, 404, JSONObject().put("message", "No file $name"))
         exchange.responseHeaders.set("Content-Type", when (file.extension) {
             "png" -> "image/png"
             "ogg" -> "audio/ogg"

@@ -4,11 +4,7 @@ package com.facebook.login
 
 class LoginManager private constructor() {
 
-    var accessToken: String? = null
-        private set
-
     fun logOut() {
-        accessToken = null
     }
 
     companion object {

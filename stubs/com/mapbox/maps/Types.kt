@@ -1,25 +1,15 @@
-// Stand-in for the Mapbox Maps SDK v10 style and camera value types (not on Maven Central); a style only keeps what
-// is added to it.
+// Stand-in for the Mapbox Maps SDK v10 style and camera value types (not on Maven Central); a style draws nothing.
 package com.mapbox.maps
 
 import android.graphics.Bitmap
 import com.mapbox.geojson.Point
-import java.util.Locale
 
 class Style internal constructor(val styleURI: String) {
 
     var isStyleLoaded = false
         internal set
 
-    var labelLocale: Locale? = null
-        internal set
-
-    private val addedImages = mutableMapOf<String, Bitmap>()
-    val images: Map<String, Bitmap>
-        get() = addedImages
-
     fun addImage(imageId: String, bitmap: Bitmap) {
-        addedImages[imageId] = bitmap
     }
 
     fun interface OnStyleLoaded {

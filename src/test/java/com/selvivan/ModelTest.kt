@@ -9,7 +9,6 @@ import com.selvivan.json.JsonField
 import com.selvivan.map.MapViewPortInfo
 import com.selvivan.map.TourPointsForMap
 import com.selvivan.map.TourStateOnMap
-import com.selvivan.tour.FinishedTourPointsStore
 import com.selvivan.tour.FullTourPoint
 import com.selvivan.tour.TourHistory
 import com.selvivan.tour.TourId
@@ -17,7 +16,6 @@ import com.selvivan.tour.TourPointHistory
 import com.selvivan.tour.TourPointId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,16 +70,5 @@ class ModelTest {
         TourPointHistory.addPoint(TourPointId("p11"), context)
         assertEquals(listOf("t1", "t2"), TourHistory.entries(context).map { it.id.value })
         assertEquals(listOf("p11"), TourPointHistory.entries(context).map { it.id.value })
-    }
-
-    @Test
-    fun finishedStationsAreKeptPerTour() {
-        val store = FinishedTourPointsStore(context)
-        store.setFinished(TourId("t1"), TourPointId("p11"))
-        store.setFinished(TourId("t1"), TourPointId("p12"))
-        store.setFinished(TourId("t2"), TourPointId("p21"))
-        store.resetTour(TourId("t2"))
-        assertTrue(store.isFinished(TourId("t1"), TourPointId("p11")) && store.isFinished(TourId("t1"), TourPointId("p12")))
-        assertFalse(store.isFinished(TourId("t2"), TourPointId("p21")) || store.isFinished(TourId("t2"), TourPointId("p11")))
     }
 }

@@ -6,6 +6,5 @@ import com.selvivan.tour.TourPointId
 interface AutoPlayState {
     fun isFinished(tourId: TourId, pointId: TourPointId): Boolean
     fun setFinished(tourId: TourId, pointId: TourPointId)
-    fun resetTour(tourId: TourId)
     fun showLinearModeLeftNotification()
 }

@@ -3,6 +3,7 @@ package com.selvivan.comment
 import android.app.Activity
 import android.content.Context
 import com.selvivan.R
+import com.selvivan.common.Identifiable
 import com.selvivan.json.JsonBuilder
 import com.selvivan.json.JsonField
 import com.selvivan.json.JsonSerializable
@@ -13,13 +14,13 @@ import hirondelle.date4j.DateTime
 
 /** A comment on a tour or a tour point; positionInAudioFile (seconds) is set for comments on a place in the audio. */
 data class Comment(
-    val id: CommentId,
+    override val id: CommentId,
     val text: String,
     val created: DateTime,
     val authorId: UserId?,
     val username: String?,
     val positionInAudioFile: Int?
-) : JsonSerializable {
+) : JsonSerializable, Identifiable<CommentId> {
 
     constructor(json: JsonField) : this(
         CommentId(json.string(ID)),

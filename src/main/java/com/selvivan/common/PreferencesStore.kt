@@ -1,7 +1,6 @@
 package com.selvivan.common
 
 import android.content.Context
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.selvivan.R
@@ -16,11 +15,9 @@ class PreferencesStore private constructor(private val context: Context) {
 
     private val preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
 
-    @Volatile
     private var currentLoginData: LoginData =
         preferences.getString(LOGIN_DATA, null)?.let { LoginData(JsonField.parse(it)) } ?: LoginData.NOT_LOGGED_IN
 
-    @Volatile
     private var currentPaidTours = PaidTours(
         preferences.getStringSet(PAID_TOURS, emptySet())!!.map { TourId(it) }.toSet())
 
@@ -33,7 +30,7 @@ class PreferencesStore private constructor(private val context: Context) {
     fun setLoginData(loginData: LoginData) {
         currentLoginData = loginData
         preferences.edit().putString(LOGIN_DATA, loginData.toJson().toCompactJsonString()).apply()
-        mutableLoginLiveData.update(loginData)
+        mutableLoginLiveData.value = loginData
     }
 
     fun setNoLoginWanted() = setLoginData(LoginData.NOT_LOGGED_IN)
@@ -50,33 +47,20 @@ class PreferencesStore private constructor(private val context: Context) {
     fun setPaidTours(paidTours: PaidTours) {
         currentPaidTours = paidTours
         preferences.edit().putStringSet(PAID_TOURS, paidTours.tourIds.map { it.value }.toSet()).apply()
-        mutablePaidToursLiveData.update(paidTours)
-    }
-
-    var commentUsername: String?
-        get() = preferences.getString(COMMENT_USERNAME, null)
-        set(value) = preferences.edit().putString(COMMENT_USERNAME, value).apply()
-
-    private fun <T> MutableLiveData<T>.update(newValue: T) {
-        if (Looper.myLooper() == Looper.getMainLooper()) value = newValue else postValue(newValue)
+        mutablePaidToursLiveData.value = paidTours
     }
 
     companion object {
         private const val LOGIN_DATA = "loginData"
         private const val PAID_TOURS = "paidTours"
         private const val SERVER_URL = "serverUrl"
-        private const val COMMENT_USERNAME = "commentUsername"
 
-        @Volatile
         private var instance: PreferencesStore? = null
 
         /** One store per application context; a new application context (as in each test) gets a new one. */
         fun getInstance(context: Context): PreferencesStore {
             val appContext = context.applicationContext ?: context
-            return instance?.takeIf { it.context === appContext } ?: synchronized(this) {
-                instance?.takeIf { it.context === appContext }
-                    ?: PreferencesStore(appContext).also { instance = it }
-            }
+            return instance?.takeIf { it.context === appContext } ?: PreferencesStore(appContext).also { instance = it }
         }
     }
 }

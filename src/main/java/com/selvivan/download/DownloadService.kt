@@ -44,8 +44,7 @@ class DownloadService : LifecycleService() {
     private suspend fun download(tourId: TourId, language: String, includeMapData: Boolean, status: MutableLiveData<TourDownloadStatus?>): Unit =
         withContext(Dispatchers.IO) {
             val context = this@DownloadService
-            val tour = TourWithPoints.getFromCache(tourId, context)
-                ?: TourWithPoints.load(tourId).let { if (it is ApiCallSuccess) it.value else return@withContext }
+            val tour = TourWithPoints.getFromCacheOrLoad(tourId).let { if (it is ApiCallSuccess) it.value else return@withContext }
             val resources = TourSizeInfo.resourcesOf(tour)
             val overall = resources.sumOf { it.sizeInBytes }
             var done = 0L

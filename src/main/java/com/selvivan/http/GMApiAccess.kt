@@ -1,5 +1,7 @@
 package com.selvivan.http
 
+import com.selvivan.GMApplication
+import com.selvivan.R
 import com.selvivan.comment.Comment
 import com.selvivan.comment.CommentId
 import com.selvivan.comment.CommentsContainer
@@ -132,16 +134,16 @@ class GMApiAccess(val serverData: GMServerData, val loginData: LoginData) {
                 }
             } catch (e: Exception) {
                 logError("Call to $path failed", e)
-                return@withContext ApiCallFailure("No connection to the server (${e.message})")
+                return@withContext ApiCallFailure(GMApplication.context.getString(R.string.api_no_connection, e.message))
             }
             if (code !in 200..299)
                 return@withContext ApiCallFailure(
-                    runCatching { JsonField.parse(text).string("message") }.getOrNull() ?: "Server error $code")
+                    runCatching { JsonField.parse(text).string("message") }.getOrNull() ?: GMApplication.context.getString(R.string.api_server_error, code))
             try {
                 ApiCallSuccess(parse(JsonField.parse(text)))
             } catch (e: Exception) {
                 logError("Unreadable answer to $path", e)
-                ApiCallProcessingError("Unreadable answer from the server")
+                ApiCallProcessingError(GMApplication.context.getString(R.string.api_unreadable_answer))
             }
         }
 

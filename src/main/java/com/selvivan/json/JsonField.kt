@@ -28,19 +28,15 @@ class JsonField(val value: Any) {
 
     fun optString(): String? = if (isNull) null else value.toString()
 
-    private fun asNumber(): Number = value as? Number
-        ?: (value as? String)?.toDoubleOrNull()
-        ?: throw JSONException("Not a number: $value")
+    private fun asNumber(): Number = value as? Number ?: throw JSONException("Not a number: $value")
 
     fun asInt(): Int = asNumber().toInt()
 
-    fun asLong(): Long = (value as? String)?.toLongOrNull() ?: asNumber().toLong()
+    fun asLong(): Long = asNumber().toLong()
 
     fun asDouble(): Double = asNumber().toDouble()
 
-    fun asBoolean(): Boolean = value as? Boolean
-        ?: (value as? String)?.toBooleanStrictOrNull()
-        ?: throw JSONException("Not a boolean: $value")
+    fun asBoolean(): Boolean = value as? Boolean ?: throw JSONException("Not a boolean: $value")
 
     fun asDateTime(): DateTime = DateTime(asString())
 

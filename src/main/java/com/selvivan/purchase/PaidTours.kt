@@ -5,8 +5,4 @@ import com.selvivan.tour.TourId
 data class PaidTours(val tourIds: Set<TourId>) {
 
     fun isPaid(tourId: TourId?) = tourId != null && tourId in tourIds
-
-    companion object {
-        val NONE = PaidTours(emptySet())
-    }
 }

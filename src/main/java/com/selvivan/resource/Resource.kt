@@ -2,6 +2,8 @@ package com.selvivan.resource
 
 import android.content.Context
 import android.os.Environment
+import com.selvivan.GMApplication
+import com.selvivan.R
 import com.selvivan.http.ApiCallFailure
 import com.selvivan.http.ApiCallResult
 import com.selvivan.http.ApiCallSuccess
@@ -36,7 +38,7 @@ interface Resource {
                 val stored = getFromCache(context)
                 if (stored != null) stored.asInputStream().use(process) else download(process)
             } catch (e: Exception) {
-                ApiCallFailure("Could not load $url: ${e.message}")
+                ApiCallFailure(GMApplication.context.getString(R.string.resource_not_loaded, url, e.message))
             }
         }
 
@@ -51,10 +53,11 @@ interface Resource {
                 dir.mkdirs()
                 download<StoredFile> { input ->
                     temp.outputStream().use { input.copyTo(it) }
-                    if (temp.renameTo(target)) ApiCallSuccess(StoredFile(target)) else ApiCallFailure("Could not store $url")
+                    temp.renameTo(target)
+                    ApiCallSuccess(StoredFile(target))
                 }
             } catch (e: Exception) {
-                ApiCallFailure("Could not download $url: ${e.message}")
+                ApiCallFailure(GMApplication.context.getString(R.string.resource_not_loaded, url, e.message))
             } finally {
                 temp.delete()
             }
@@ -66,18 +69,15 @@ interface Resource {
             connection.connectTimeout = 15000
             connection.readTimeout = 30000
             val code = connection.responseCode
-            if (code !in 200..299) return ApiCallFailure("Could not load $url: server answered $code")
+            if (code !in 200..299) return ApiCallFailure(GMApplication.context.getString(R.string.resource_not_loaded, url, code.toString()))
             return connection.inputStream.use(process)
         } finally {
             connection.disconnect()
         }
     }
 
-    private fun storedFileName(): String {
-        val hash = MessageDigest.getInstance("SHA-1").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
-        val extension = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "")
-        return if (extension.length in 1..5 && extension.all { it.isLetterOrDigit() }) "$hash.$extension" else hash
-    }
+    private fun storedFileName(): String =
+        MessageDigest.getInstance("SHA-1").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
 
     companion object {
         fun isSdCardAvailable() = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED

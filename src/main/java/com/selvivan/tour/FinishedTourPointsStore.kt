@@ -2,7 +2,6 @@ package com.selvivan.tour
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
-import com.selvivan.autoplay.AutoPlayService
 import com.selvivan.autoplay.AutoPlayState
 
 /**
@@ -19,16 +18,7 @@ class FinishedTourPointsStore(context: Context) : AutoPlayState {
         pointId.value in finishedPoints(tourId)
 
     override fun setFinished(tourId: TourId, pointId: TourPointId) {
-        synchronized(FinishedTourPointsStore) {
-            prefs.edit().putStringSet(tourId.value, finishedPoints(tourId) + pointId.value).apply()
-        }
-    }
-
-    override fun resetTour(tourId: TourId) {
-        synchronized(FinishedTourPointsStore) {
-            prefs.edit().remove(tourId.value).apply()
-        }
-        AutoPlayService.notifyFinishedStationsChangedForTour(tourId)
+        prefs.edit().putStringSet(tourId.value, finishedPoints(tourId) + pointId.value).apply()
     }
 
     override fun showLinearModeLeftNotification() {

@@ -2,7 +2,6 @@ package com.selvivan.tour
 
 import android.content.Context
 
-import com.selvivan.autoplay.AutoPlayService
 import com.selvivan.comment.Comment
 import com.selvivan.comment.CommentsContainer
 import com.selvivan.common.DateUtil
@@ -191,7 +190,7 @@ data class FullTourPoint(
      * Used when the JSON had no distanceForAutoPlay.
      */
     fun getDistanceForAutoPlayOrDefault(): Int =
-        distanceForAutoPlay ?: AutoPlayService.DefaultDistanceInMetersForAutoPlay
+        distanceForAutoPlay ?: 20
 
     override fun toJson() = JsonBuilder()
         .f(ID, id)

@@ -13,7 +13,6 @@ import com.selvivan.json.JsonField
 import com.selvivan.json.JsonSerializable
 import com.selvivan.resource.ImageDerivates
 import com.selvivan.user.UserId
-import hirondelle.date4j.DateTime
 
 data class Tour(
     override val id: TourId,
@@ -28,13 +27,11 @@ data class Tour(
     val image: ImageDerivates,
     val numberOfPoints: Int,
     val numberOfLikes: Int,
-    val numberOfViews: Long,
     override val numberOfComments: Int,
     val pointsConnected: Boolean,
     val stationFinishedAction: StationFinishedAction,
     val fullPrice: Money?,
-    val paidByUser: Boolean,
-    val created: DateTime
+    val paidByUser: Boolean
 ) : CommentsContainer, Identifiable<TourId>, JsonSerializable {
 
     /** A missing image becomes empty, a missing price null and a missing paidByUser false. */
@@ -51,13 +48,11 @@ data class Tour(
         json.optField(IMAGE)?.let { ImageDerivates(it) } ?: ImageDerivates.EMPTY,
         json.field(NUMBER_OF_POINTS).asInt(),
         json.field(NUMBER_OF_LIKES).asInt(),
-        json.field(NUMBER_OF_VIEWS).asLong(),
         json.field(NUMBER_OF_COMMENTS).asInt(),
         json.field(POINTS_CONNECTED).asBoolean(),
         StationFinishedAction.valueOf(json.string(STATION_FINISHED_ACTION)),
         json.optField(FULL_PRICE)?.let { Money.fromJson(it) },
-        json.optField(PAID_BY_USER)?.asBoolean() ?: false,
-        json.field(CREATED).asDateTime()
+        json.optField(PAID_BY_USER)?.asBoolean() ?: false
     )
 
     override val audioFileLengthInSeconds: Int?
@@ -95,13 +90,11 @@ data class Tour(
         .f(IMAGE, image)
         .f(NUMBER_OF_POINTS, numberOfPoints)
         .f(NUMBER_OF_LIKES, numberOfLikes)
-        .f(NUMBER_OF_VIEWS, numberOfViews)
         .f(NUMBER_OF_COMMENTS, numberOfComments)
         .f(POINTS_CONNECTED, pointsConnected)
         .f(STATION_FINISHED_ACTION, stationFinishedAction.name)
         .f(FULL_PRICE, fullPrice)
         .f(PAID_BY_USER, paidByUser)
-        .f(CREATED, created)
 
     companion object {
         private const val ID = "id"
@@ -116,13 +109,11 @@ data class Tour(
         private const val IMAGE = "image"
         private const val NUMBER_OF_POINTS = "numberOfPoints"
         private const val NUMBER_OF_LIKES = "numberOfLikes"
-        private const val NUMBER_OF_VIEWS = "numberOfViews"
         private const val NUMBER_OF_COMMENTS = "numberOfComments"
         private const val POINTS_CONNECTED = "pointsConnected"
         private const val STATION_FINISHED_ACTION = "stationFinishedAction"
         private const val FULL_PRICE = "fullPrice"
         private const val PAID_BY_USER = "paidByUser"
-        private const val CREATED = "created"
 
         fun readableLength(meters: Long): String =
             if (meters < 1000) "$meters m" else String.format("%.1f km", meters / 1000.0)

@@ -25,12 +25,10 @@ internal class IdHistory<T : Id>(private val key: String, private val idCreator:
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun add(id: T, context: Context) {
-        synchronized(this) {
-            val entries = (listOf(HistoryEntry(id, DateUtil.now())) + entries(context).filter { it.id != id })
-                .take(MAX_ENTRIES)
-            val json = JsonBuilder().f(ENTRIES, entries).toCompactJsonString()
-            prefs(context).edit().putString(key, json).apply()
-        }
+        val entries = (listOf(HistoryEntry(id, DateUtil.now())) + entries(context).filter { it.id != id })
+            .take(MAX_ENTRIES)
+        val json = JsonBuilder().f(ENTRIES, entries).toCompactJsonString()
+        prefs(context).edit().putString(key, json).apply()
     }
 
     fun entries(context: Context): List<HistoryEntry<T>> =

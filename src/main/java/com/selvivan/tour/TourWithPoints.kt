@@ -69,10 +69,7 @@ data class TourWithPoints(
         val text = toJson().toCompactJsonString()
         withContext(Dispatchers.IO) {
             file.parentFile?.mkdirs()
-            // Written to a temporary file first, so a reader never sees half a tour.
-            val tmp = File(file.parentFile, file.name + ".tmp")
-            tmp.writeText(text)
-            tmp.renameTo(file)
+            file.writeText(text)
         }
     }
 
@@ -113,6 +110,10 @@ data class TourWithPoints(
             if (result is ApiCallSuccess) result.value.putIntoCache(GMApplication.context)
             return result
         }
+
+        /** The cached tour, else the server's. */
+        suspend fun getFromCacheOrLoad(id: TourId): ApiCallResult<TourWithPoints> =
+            getFromCache(id, null)?.let { ApiCallSuccess(it) } ?: load(id)
 
         fun cachedTours(context: Context): List<TourWithPoints> =
             (cacheDir(context).listFiles() ?: emptyArray())

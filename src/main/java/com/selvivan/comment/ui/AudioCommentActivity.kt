@@ -28,7 +28,7 @@ class AudioCommentActivity : BaseActivity() {
         // Reads the comment at click time, so taps before it has loaded do nothing.
         binding.username.setOnClickListener { model.comment.value?.showAuthorDetails(this, this) }
 
-        model.tourPoint.observe(this) { headerView?.subtitle = it?.title }
+        model.tourPoint.observe(this) { headerView?.setSubtitle(it?.title) }
         // Stays null until the tour has loaded and one of the point's audio comments has the
         // requested ID.
         model.comment.observe(this) { if (it != null) initWithComment(it) }
@@ -62,14 +62,15 @@ class AudioCommentActivity : BaseActivity() {
         private const val TOUR_POINT_ID_PARAM = "tourPointId"
         private const val COMMENT_ID_PARAM = "commentId"
 
-        fun show(context: Context, tourId: TourId, tourPointId: TourPointId, commentId: CommentId) =
+        fun show(context: Context, tourId: TourId, tourPointId: TourPointId, commentId: CommentId?) =
             context.startActivity(createIntent(context, tourId, tourPointId, commentId))
 
-        fun createIntent(context: Context, tourId: TourId, tourPointId: TourPointId, commentId: CommentId) =
+        fun createIntent(context: Context, tourId: TourId, tourPointId: TourPointId, commentId: CommentId?) =
             Intent(context, AudioCommentActivity::class.java).apply {
                 putExtra(TOUR_ID_PARAM, tourId.toString())
                 putExtra(TOUR_POINT_ID_PARAM, tourPointId.toString())
-                putExtra(COMMENT_ID_PARAM, commentId.value)
+                if (commentId != null)
+                    putExtra(COMMENT_ID_PARAM, commentId.value)
                 // Lets show() be called with a non-activity context, such as the application
                 // context.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK

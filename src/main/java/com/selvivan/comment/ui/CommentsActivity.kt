@@ -25,7 +25,7 @@ class CommentsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding =
-            setContentViewFromBinding(CommentListBinding::inflate)
+            setContentViewFromBinding(CommentListBinding::inflate) as CommentListBinding
 
         // headerView may be null, in which case no subtitle is set.
         model.commentsContainer.observe(this) { headerView?.subtitle = it.title }

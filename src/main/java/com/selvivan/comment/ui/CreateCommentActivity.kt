@@ -47,7 +47,6 @@ class CreateCommentActivity : BaseActivity() {
         }
 
         if (savedInstanceState == null) {
-            binding.username.setText(preferences.commentUsername ?: "")
             model.tourPointId.value = intentParameters.getString(TOUR_POINT_ID_PARAM)?.let { TourPointId(it) }
             model.loadTour(TourId(intentParameters.getString(TOUR_ID_PARAM)!!))
         }
@@ -55,7 +54,6 @@ class CreateCommentActivity : BaseActivity() {
 
     private fun send() {
         val username = binding.username.text.toString().trim().ifEmpty { null }
-        preferences.commentUsername = username
         // "m:ss" or plain seconds
         val position = if (binding.position.isVisible)
             binding.position.text.split(":").mapNotNull { it.trim().toIntOrNull() }

@@ -33,14 +33,14 @@ class ReportCommentDialogFragment :
                 model.reportComment(createFeedbackMessageText(binding.reportReason.text.toString()))
             }
         }
-        model.error.observe(viewLifecycleOwner) {
+        model.error.observe(this) {
             if (it != null) {
                 binding.error.text = it
             }
             // A null error hides the label but keeps its old text.
             binding.error.isVisible = it != null
         }
-        model.result.observe(viewLifecycleOwner) {
+        model.result.observe(this) {
             if (it != null) {
                 // Only success closes the dialog. On failure it stays open with the entered
                 // reason, so the report can be sent again.

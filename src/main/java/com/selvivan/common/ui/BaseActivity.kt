@@ -114,9 +114,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseContextOrView {
         else MapActivity.showWithLastLocation(this)
     }
 
-    open fun showGeoCodeResult(item: GeoCodeResultItem, result: GeoCodeResult) {
-        MapActivity.show(this, item.center, null, item.bounds)
-    }
+    open fun showGeoCodeResult(item: GeoCodeResultItem, result: GeoCodeResult) {}
 
     open fun showDetailsForStation(pointWithTour: PointWithTour) {
         TourPointDetailsActivity.show(this, pointWithTour.tourId, pointWithTour.id)

@@ -17,7 +17,6 @@ class PreferencesActivity : BaseActivity() {
         // After a recreation the fields keep what the user typed.
         if (savedInstanceState == null) {
             binding.serverUrl.setText(preferences.serverData.baseUrl)
-            binding.commentUsername.setText(preferences.commentUsername ?: "")
         }
         binding.save.setOnClickListener { save() }
     }
@@ -30,7 +29,6 @@ class PreferencesActivity : BaseActivity() {
         }
         // Paths are appended to the address, so it must end with a slash.
         preferences.serverData = GMServerData(if (url.endsWith("/")) url else "$url/")
-        preferences.commentUsername = binding.commentUsername.text.toString().trim().ifEmpty { null }
         showToast(msg(R.string.preferences_saved))
         finish()
     }

@@ -7,7 +7,6 @@ import com.selvivan.common.ui.BaseViewModel
 import com.selvivan.common.ui.LoadingInfo
 import com.selvivan.common.ui.loadingWhile
 import com.selvivan.download.TourSizeInfo
-import com.selvivan.http.ApiCallSuccess
 import com.selvivan.resource.Resource
 import com.selvivan.tour.TourId
 import com.selvivan.tour.TourWithPoints
@@ -24,7 +23,7 @@ class TourDownloadViewModel(app: Application) : BaseViewModel(app) {
     fun load(tourId: TourId) {
         viewModelScope.launch {
             loadingWhile(loadingInfo, {
-                TourWithPoints.getFromCache(tourId, baseContext())?.let { ApiCallSuccess(it) } ?: TourWithPoints.load(tourId)
+                TourWithPoints.getFromCacheOrLoad(tourId)
             }) {
                 tourWithPoints.value = it
                 updateSizeInfo()

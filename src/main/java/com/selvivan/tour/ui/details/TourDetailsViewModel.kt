@@ -26,13 +26,8 @@ open class TourDetailsViewModel(app: Application) : BaseViewModel(app) {
     fun load(tourId: TourId, forceReload: Boolean) {
         TourHistory.addTour(tourId, baseContext())
         viewModelScope.launch {
-            val cached = if (forceReload) null else TourWithPoints.getFromCache(tourId, baseContext())
-            if (cached != null) {
-                _tourWithPoints.value = cached
-                return@launch
-            }
             primaryLoadingInfo.value = LoadingInfo.loadingWithText(msg(R.string.guidedetails_load_tourdata))
-            when (val result = TourWithPoints.load(tourId)) {
+            when (val result = if (forceReload) TourWithPoints.load(tourId) else TourWithPoints.getFromCacheOrLoad(tourId)) {
                 is ApiCallSuccess -> {
                     primaryLoadingInfo.value = LoadingInfo.notLoading
                     _tourWithPoints.value = result.value

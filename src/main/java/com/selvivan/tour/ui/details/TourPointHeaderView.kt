@@ -134,7 +134,7 @@ class TourPointHeaderView(context: Context, attrs: AttributeSet) : BaseLinearLay
             val drawable = DrawableUtil.createStateDrawable(resources,
                     if (state.playingOrBuffering) R.drawable.ic_pause_white_36dp
                     else R.drawable.ic_play_arrow_white_36dp)
-            binding.playButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null)
+            binding.playButton.setCompoundDrawables(null, drawable, null, null)
             // The stop button shows only while the player is active for this point.
             binding.stopButton.isVisible = state.active
         } else {

@@ -38,7 +38,7 @@ enum class TourListType(
     NEW(R.string.drawer_guides_new, R.string.lists_empty, { it.apiAccess.loadNewTours(it.from, it.count) }),
     LAST_VIEWED(R.string.drawer_guides_last_viewed, R.string.lists_empty_last_viewed,
             { p -> historyPage(p, TourHistory.entries(GMApplication.context)) { id ->
-                TourWithPoints.getFromCache(id, null)?.let { ApiCallSuccess(it.tour) } ?: p.apiAccess.getTour(id).map { it.tour }
+                TourWithPoints.getFromCacheOrLoad(id).map { it.tour }
             } },
             { p ->
                 val cached = withContext(Dispatchers.IO) { TourWithPoints.cachedTours(GMApplication.context) }
