@@ -1,8 +1,7 @@
 package com.selvivan
 
 import android.app.*
-import android.location.*
-import android.os.*
+import com.selvivan.TestSupport.context
 import com.selvivan.TestSupport.waitFor
 import com.selvivan.autoplay.*
 import com.selvivan.geodata.GeoPoint
@@ -10,7 +9,6 @@ import com.selvivan.http.ApiCallSuccess
 import com.selvivan.map.ui.MapActivity
 import com.selvivan.tour.*
 import com.selvivan.tour.ui.details.TourDetailsActivity
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
@@ -21,38 +19,29 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AutoPlayTest {
-    /** A GPS fix; the app takes one a second. */
-    private fun at(lat: Double, lng: Double) {
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofSeconds(1))
-        shadowOf(appCtx.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps")
-            .apply { latitude = lat; longitude = lng; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
-        looper.idle()
-    }
-
     @Test
     fun autoPlayLeadsToTheNearestStationPlaysItHintsATurnAwayAndStops() {
         setUpPlayback(1000)
-        TourDetailsActivity.show(TourId("t1"), appCtx)
+        TourDetailsActivity.show(TourId("t1"), context)
         val a = startedActivity<TourDetailsActivity>()
         waitFor { a.textOf(R.id.title) != "" }
         a.byId(R.id.auto_play).performClick()
-        val service = Robolectric.buildService(AutoPlayService::class.java, shadowOf(appCtx).nextStartedService).create().startCommand(0, 1)
+        val service = Robolectric.buildService(AutoPlayService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
         val view = a.byId(R.id.autoplay_view)
         val text = { view.textOf(R.id.autoplay_text) }
-        at(48.2060, 16.3652)
+        deviceAt(48.2060, 16.3652)
         waitFor { view.isShown && text() == "42 m to Heldenplatz" }
-        val shown = shadowOf(appCtx.getSystemService(NotificationManager::class.java)).getNotification(2000).extras
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(2000).extras
         assertEquals(text(), shown.getString(Notification.EXTRA_TEXT))
 
-        at(48.2066, 16.3652)
-        assertEquals(MapActivity::class.java.name, shadowOf(appCtx).nextStartedActivity.component!!.className)
+        deviceAt(48.2066, 16.3652)
+        assertEquals(MapActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
         runAudioService()
         waitFor { text() == "Playing the station" }
         waitFor { text() == "207 m to Michaelerplatz" }
 
         // Heading for St. Stephen's; RecentDistances uses real time
-        for (i in 0..10) { Thread.sleep(1000); at(48.2085, 16.376 - i * 0.0002) }
+        for (i in 0..10) { Thread.sleep(1000); deviceAt(48.2085, 16.376 - i * 0.0002) }
         val hint = a.byId(R.id.return_detected_hint_container)
         waitFor { hint.isShown && text() == "42 m to St. Stephen's Cathedral" }
         view.tap(R.id.hide_return_detected_hint_button)
@@ -72,7 +61,7 @@ class AutoPlayTest {
     fun theNearestUnfinishedStationSkipsFinishedOnesAndNoneIsLeft() {
         TestSupport.useServer()
         val tour = runBlocking { (TourWithPoints.load(TourId("t5")) as ApiCallSuccess).value }
-        val store = FinishedTourPointsStore(appCtx)
+        val store = FinishedTourPointsStore(context)
         val nearest = { AutoPlayUtil.findNearestUnfinishedStation(GeoPoint(47.7948, 13.0477), tour, store, RecentDistances())?.title }
         assertEquals("Hohensalzburg Fortress", nearest())
         store.setFinished(tour.id, TourPointId("p52"))

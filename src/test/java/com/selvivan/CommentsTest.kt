@@ -1,10 +1,12 @@
 package com.selvivan
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.selvivan.TestSupport.context
 import com.selvivan.TestSupport.waitFor
+import com.selvivan.comment.Comment
 import com.selvivan.comment.CommentId
 import com.selvivan.comment.CommentsContainer
 import com.selvivan.comment.ui.AudioCommentActivity
@@ -18,6 +20,7 @@ import com.selvivan.tour.TourWithPoints
 import com.selvivan.tour.ui.details.TourDetailsActivity
 import com.selvivan.tour.ui.details.TourPointDetailsActivity
 import com.selvivan.user.ui.UserDetailsActivity
+import hirondelle.date4j.DateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Before
@@ -27,6 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/**
+ * The server stand-in keeps what any test posts for the whole test JVM, so each test counts only the comments
+ * that it posts itself.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
     private val api get() = PreferencesStore.getInstance(context).apiAccess
@@ -37,8 +44,18 @@ class CommentsTest {
     /** From the server, without caching it. */
     private fun tour(id: String) = runBlocking { (api.getTour(TourId(id)) as ApiCallSuccess).value }
 
-    private fun post(container: CommentsContainer, count: Int) =
+    private fun station(tour: String, point: String) = tour(tour).point(TourPointId(point))!!
+
+    /** Posts count comments; returns the number the container has then. */
+    private fun post(container: CommentsContainer, count: Int): Int {
         runBlocking { repeat(count) { api.createComment(container, "Note $it", null, "Eva") } }
+        return container.numberOfComments + count
+    }
+
+    /** The overview's title. */
+    private fun title(count: Int) = if (count == 0) "No comments" else "Comments ($count)"
+
+    private fun RecyclerView.rows() = adapter!!.itemCount
 
     @Test
     fun theListShowsATourAndPagesAStation() {
@@ -46,45 +63,46 @@ class CommentsTest {
         val tourList = startedActivity<CommentsActivity>()
         waitFor { tourList.showsText("Clear directions and lots of stories we didn't know.") }
         assertTrue(tourList.showsText("Great walk, took us about 90 minutes"))
-        val station = tour("t3").point(TourPointId("p33"))!!
-        post(station, 21)
+        val station = station("t3", "p33")
+        val count = post(station, 21)
         CommentsActivity.show(context, station)
         val list = startedActivity<CommentsActivity>().byId(R.id.recycler_view) as RecyclerView
-        waitFor { list.adapter!!.itemCount == 20 }
+        waitFor { list.rows() == 20 }
         list.scrollToPosition(19)
-        waitFor { list.adapter!!.itemCount == 21 }
+        waitFor { list.rows() == minOf(count, 40) }
     }
 
     @Test
     fun theOverviewShowsCountFirstCommentsAndShowAll() {
         TourDetailsActivity.show(TourId("t2"), context)
         val empty = startedActivity<TourDetailsActivity>()
-        waitFor { empty.showsText("No comments") }
-        post(tour("t3").point(TourPointId("p34"))!!, 4)
+        waitFor { empty.showsText(title(0)) }
+        val count = post(station("t3", "p34"), 4)
         TourPointDetailsActivity.show(context, TourId("t3"), TourPointId("p34"))
         val station = startedActivity<TourPointDetailsActivity>()
-        waitFor { station.showsText("Comments (4)") && (station.byId(R.id.comments_container) as ViewGroup).childCount == 3 }
+        waitFor { station.showsText(title(count)) && (station.byId(R.id.comments_container) as ViewGroup).childCount == 3 }
         station.byId(R.id.show_all).performClick()
         val all = startedActivity<CommentsActivity>().byId(R.id.recycler_view) as RecyclerView
-        waitFor { all.adapter!!.itemCount == 4 }
+        waitFor { all.rows() == count }
     }
 
     @Test
     fun itsAuthorDeletesACommentAndTheOverviewRefreshes() {
         PreferencesStore.getInstance(context).setLoginData(runBlocking { (api.login("anna", "vienna2024") as ApiCallSuccess).value })
-        post(tour("t4").point(TourPointId("p42"))!!, 1)
+        val count = post(station("t4", "p42"), 1)
         TourPointDetailsActivity.show(context, TourId("t4"), TourPointId("p42"))
-        val station = startedActivity<TourPointDetailsActivity>()
-        waitFor { station.showsText("Comments (1)") }
-        station.byId(R.id.delete).performClick()
-        waitFor { station.showsText("No comments") }
+        val details = startedActivity<TourPointDetailsActivity>()
+        waitFor { details.showsText(title(count)) && details.findViewById<View>(R.id.delete)?.isShown == true }
+        details.byId(R.id.delete).performClick()
+        waitFor { details.showsText(title(count - 1)) }
     }
 
     @Test
     fun aNewCommentReachesTheServerAndCountsInTheCachedTour() {
+        val count = station("t5", "p51").numberOfComments
         TourPointDetailsActivity.show(context, TourId("t5"), TourPointId("p51"))
         val station = startedActivity<TourPointDetailsActivity>()
-        waitFor { station.showsText("No comments") }
+        waitFor { station.showsText(title(count)) }
         station.byId(R.id.create_comment).performClick()
         val create = startedActivity<CreateCommentActivity>()
         waitFor { create.byId(R.id.position).isShown }
@@ -92,9 +110,20 @@ class CommentsTest {
         assertFalse(create.byId(R.id.send).isEnabled)
         create.byId(R.id.terms).performClick()
         create.byId(R.id.send).performClick()
-        waitFor { station.showsText("Comments (1)") && station.showsText("Bring a jacket") }
+        waitFor { station.showsText(title(count + 1)) && station.showsText("Bring a jacket") }
         assertTrue(create.isFinishing)
-        assertEquals(1, TourWithPoints.getFromCache(TourId("t5"), context)!!.point(TourPointId("p51"))!!.numberOfComments)
+        assertEquals(count + 1, TourWithPoints.getFromCache(TourId("t5"), context)!!.point(TourPointId("p51"))!!.numberOfComments)
+    }
+
+    @Test
+    fun aNewCommentChangesOnlyItsStationInTheCachedTour() = runBlocking {
+        val t = (TourWithPoints.load(TourId("t5")) as ApiCallSuccess).value
+        val comment = Comment(CommentId("x"), "Nice", DateTime("2024-05-01 10:00:00"), null, null, 3)
+        t.points[2].incrementNumberOfComments(1, comment, context)
+        val expected = t.points.mapIndexed { i, p ->
+            if (i == 2) p.copy(numberOfComments = p.numberOfComments + 1, audioComments = listOf(comment) + p.audioComments) else p
+        }
+        assertEquals(expected, TourWithPoints.getFromCache(TourId("t5"), context)!!.points)
     }
 
     @Test
@@ -104,7 +133,7 @@ class CommentsTest {
         waitFor { audio.showsText("The south tower climb is worth it: 343 steps!") }
         assertTrue(audio.showsText("max") && audio.showsText("0:04") && audio.showsText("Jul 19, 2024"))
         audio.byId(R.id.username).performClick()
-        val next = shadowOf(context as android.app.Application).nextStartedActivity
+        val next = shadowOf(context).nextStartedActivity
         assertEquals(UserDetailsActivity::class.java.name to "u2", next.component!!.className to next.getStringExtra("userId"))
     }
 
@@ -116,11 +145,10 @@ class CommentsTest {
         details.byId(R.id.report).performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        dialog.findViewById<android.view.View>(R.id.send)!!.performClick()
+        dialog.tap(R.id.send)
         assertTrue(dialog.findViewsWithText(details.getString(R.string.report_comment_reason_empty)))
         dialog.findViewById<EditText>(R.id.report_reason)!!.setText("Spam")
-        dialog.findViewById<android.view.View>(R.id.send)!!.performClick()
-        waitFor { ShadowDialog.getLatestDialog().findViewById<android.view.View>(android.R.id.message) != null }
-        assertEquals(details.getString(R.string.report_comment_success), latestDialogText())
+        dialog.tap(R.id.send)
+        waitFor { latestDialogText() == details.getString(R.string.report_comment_success) }
     }
 }

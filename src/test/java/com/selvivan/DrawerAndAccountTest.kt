@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerAndAccountTest {
@@ -48,12 +47,10 @@ class DrawerAndAccountTest {
         val at = rows.indexOf(main.getString(id))
         l.performItemClick(l.adapter.getView(at, null, l), at, l.adapter.getItemId(at))
         shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(TestSupport.context as android.app.Application).nextStartedActivity
+        return shadowOf(TestSupport.context).nextStartedActivity
     }
 
     private fun <A : Activity> open(c: Class<A>, id: Int) = Robolectric.buildActivity(c, tap(id)!!.also { assertEquals(c.name, it.component!!.className) }).setup().get()
-
-    private fun dialog() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     @Test
     fun drawerItemsOpenWhatTheyName() {
@@ -66,7 +63,7 @@ class DrawerAndAccountTest {
             assertEquals(c.name, tap(t)!!.component!!.className)
         }
         assertNull(tap(R.string.drawer_actions_rate_app))
-        assertEquals(main.getString(R.string.rate_app_question), dialog())
+        assertEquals(main.getString(R.string.rate_app_question), latestDialogText())
     }
 
     @Test
@@ -87,7 +84,7 @@ class DrawerAndAccountTest {
         val feedback = open(FeedbackActivity::class.java, R.string.drawer_actions_feedback)
         feedback.findViewById<TextView>(R.id.feedback_text)!!.text = "More Salzburg tours, please"
         feedback.findViewById<View>(R.id.send)!!.performClick()
-        waitFor { dialog() == main.getString(R.string.feedback_sent) }
+        waitFor { latestDialogText() == main.getString(R.string.feedback_sent) }
 
         val preferences = open(PreferencesActivity::class.java, R.string.preferences_title)
         val url = preferences.findViewById<TextView>(R.id.server_url)!!

@@ -1,6 +1,5 @@
 package com.selvivan
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -9,36 +8,35 @@ import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationManager
+import com.selvivan.TestSupport.context
 import com.selvivan.TestSupport.waitFor
 import com.selvivan.geodata.GeoPoint
 import com.selvivan.http.ApiCallSuccess
 import com.selvivan.map.MapViewPortInfo
+import com.selvivan.map.TourPointsForMap
+import com.selvivan.map.TourStateOnMap
 import com.selvivan.map.ui.MapActivity
 import com.selvivan.map.ui.MarkerImage
 import com.selvivan.tour.TourId
+import com.selvivan.tour.TourPointId
 import com.selvivan.tour.TourWithPoints
 import com.selvivan.tour.ui.lists.TourListActivity
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
-    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
-
-    private fun start(show: (Context) -> Unit): ActivityController<MapActivity> {
-        TestSupport.useServer()
-        show(TestSupport.context)
-        return Robolectric.buildActivity(MapActivity::class.java, app.nextStartedActivity).setup()
-    }
+    @Before
+    fun server() = TestSupport.useServer()
 
     private val ActivityController<MapActivity>.map get() = get().findViewById<MapView>(R.id.mapbox_map_view)!!
 
@@ -52,10 +50,13 @@ class MapTest {
 
     private fun MapActivity.text(id: Int) = v(R.id.tour_small_info).findViewById<TextView>(id)!!.text.toString()
 
+    private fun tour(id: String) = (runBlocking { TourWithPoints.load(TourId(id)) } as ApiCallSuccess).value
+
     @Test
     fun aFullTourIsDrawnFittedAndWalked() {
-        val tour = (runBlocking { TestSupport.useServer(); TourWithPoints.load(TourId("t1")) } as ApiCallSuccess).value
-        val c = start { MapActivity.showFullTour(it, tour.tour, null) }
+        val tour = tour("t1")
+        MapActivity.showFullTour(context, tour.tour, null)
+        val c = startedActivityController<MapActivity>()
         val (a, map) = c.get() to c.map
         val locations = tour.sortedPoints().map { it.location.toLatLng() }
         waitFor { map.marks(MarkerImage.TOUR_POINT).size == 3 }
@@ -80,7 +81,8 @@ class MapTest {
 
     @Test
     fun otherToursShowAggregatedAndATapSelectsOne() {
-        val c = start { MapActivity.show(it, GeoPoint(48.204, 16.366), 13.0) }
+        MapActivity.show(context, GeoPoint(48.204, 16.366), 13.0)
+        val c = startedActivityController<MapActivity>()
         val (a, map) = c.get() to c.map
         waitFor { map.marks(MarkerImage.OTHER_TOUR_POINT).size == 5 }
         assertEquals(listOf("2", "2", "3"), map.marks(MarkerImage.AGGREGATED_TOUR_POINTS).map { it.second.textField }.sortedBy { it })
@@ -93,14 +95,27 @@ class MapTest {
         assertTrue(map.getMapboxMap().style!!.styleURI.contains("satellite"))
         assertEquals(4, map.marks(MarkerImage.TOUR_POINT).size + map.marks(MarkerImage.CURRENT_TOUR_POINT).size)
         shadowOf(a).clickMenuItem(R.id.map_menu_show_tour_details)
-        assertEquals("t1", app.nextStartedActivity.getStringExtra("tourId"))
+        assertEquals("t1", shadowOf(context).nextStartedActivity.getStringExtra("tourId"))
         shadowOf(a).clickMenuItem(R.id.map_menu_near_list)
-        assertEquals(TourListActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        assertEquals(TourListActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the camera is polled
         val camera = map.getMapboxMap().cameraState
         c.pause()
-        val again = start { MapActivity.showWithLastLocation(it) }.map.getMapboxMap().cameraState
+        MapActivity.showWithLastLocation(context)
+        val again = startedActivityController<MapActivity>().map.getMapboxMap().cameraState
         assertEquals(camera.center to camera.zoom, again.center to again.zoom)
+    }
+
+    @Test
+    fun aSelectedTourHidesTheOtherToursUntilClosed() {
+        val t1 = tour("t1")
+        val others = TourPointsForMap(t1.tour.bounds(), 14.0, t1.points)
+        var state = TourStateOnMap.empty.setTourPointsForMap(others).setSelectedTourId(t1.id, TourPointId("p13"))
+        assertNull(state.tourPointsForMap)
+        state = state.setSelectedTour(state.currentTourPointId, t1)
+        assertEquals("p13", state.currentTourPoint!!.id.value)
+        assertEquals("p14", state.setCurrentTourPoint(TourPointId("p14")).pointWithTour!!.id.value)
+        assertEquals(others, state.closeSelectedTour().tourPointsForMap)
     }
 }
