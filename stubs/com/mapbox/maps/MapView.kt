@@ -13,7 +13,7 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
     private val mapboxMap = MapboxMap(this)
     internal val gesturesPlugin = GesturesPlugin()
-    internal val locationPlugin = LocationComponentPlugin()
+    internal val locationPlugin = LocationComponentPlugin(context)
     internal val annotationPlugin = AnnotationPlugin()
 
     fun getMapboxMap(): MapboxMap = mapboxMap

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The server stand-in keeps what any test posts for the whole test JVM, so each test counts only the comments
@@ -70,6 +71,16 @@ class CommentsTest {
         waitFor { list.rows() == 20 }
         list.scrollToPosition(19)
         waitFor { list.rows() == minOf(count, 40) }
+
+        // A next page that fails leaves the rows free of the loading view.
+        CommentsActivity.show(context, station)
+        val failing = startedActivity<CommentsActivity>()
+        val rows = failing.byId(R.id.recycler_view) as RecyclerView
+        waitFor { rows.rows() == 20 }
+        TestSupport.useServer("http://localhost:1/")
+        rows.scrollToPosition(19)
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("No connection to the server") == true }
+        assertFalse(failing.byId(R.id.loading_view).isShown)
     }
 
     @Test
@@ -87,14 +98,23 @@ class CommentsTest {
     }
 
     @Test
-    fun itsAuthorDeletesACommentAndTheOverviewRefreshes() {
+    fun itsAuthorDeletesACommentInTheListOrTheOverviewAndTheOverviewRefreshes() {
+        // No other test posts to p42, so the overview lists all of its comments.
         PreferencesStore.getInstance(context).setLoginData(runBlocking { (api.login("anna", "vienna2024") as ApiCallSuccess).value })
-        val count = post(station("t4", "p42"), 1)
+        val station = station("t4", "p42")
+        val count = post(station, 2)
         TourPointDetailsActivity.show(context, TourId("t4"), TourPointId("p42"))
         val details = startedActivity<TourPointDetailsActivity>()
-        waitFor { details.showsText(title(count)) && details.findViewById<View>(R.id.delete)?.isShown == true }
+        val canDelete = { a: android.app.Activity -> a.findViewById<View>(R.id.delete)?.isShown == true }
+        waitFor { details.showsText(title(count)) && canDelete(details) }
+        CommentsActivity.show(context, station)
+        val list = startedActivity<CommentsActivity>()
+        waitFor { canDelete(list) }
+        list.byId(R.id.delete).performClick()
+        // The rows are fetched again, so the button below is of a comment that still exists.
+        waitFor { details.showsText(title(count - 1)) && (details.byId(R.id.comments_container) as ViewGroup).childCount == count - 1 }
         details.byId(R.id.delete).performClick()
-        waitFor { details.showsText(title(count - 1)) }
+        waitFor { details.showsText(title(count - 2)) }
     }
 
     @Test
@@ -145,6 +165,7 @@ class CommentsTest {
         details.byId(R.id.report).performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(dialog.findViewsWithText(details.getString(R.string.comments_report)))
         dialog.tap(R.id.send)
         assertTrue(dialog.findViewsWithText(details.getString(R.string.report_comment_reason_empty)))
         dialog.findViewById<EditText>(R.id.report_reason)!!.setText("Spam")

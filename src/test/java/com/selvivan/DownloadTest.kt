@@ -2,6 +2,7 @@ package com.selvivan
 
 import android.Manifest.permission
 import android.widget.ProgressBar
+import androidx.appcompat.app.AlertDialog
 import com.selvivan.TestSupport.context
 import com.selvivan.TestSupport.waitFor
 import com.selvivan.download.DownloadService
@@ -37,7 +38,7 @@ class DownloadTest {
     @Test
     fun downloadShowsSizesAndProgressCanBeCancelledAndDeleted() {
         val a = open("mounted")
-        val nothingStored = listOf("37 KB", "0 KB", "0 KB", "0 KB")
+        val nothingStored = listOf("37 KB", "0 KB", "220 KB", "0 KB")
         waitFor { a.sizes() == nothingStored }
         a.byId(R.id.download).performClick()
         runDownload()
@@ -47,8 +48,18 @@ class DownloadTest {
         assertEquals(nothingStored, a.sizes())
         a.byId(R.id.download).performClick()
         runDownload()
-        waitFor { a.sizes() == listOf("37 KB", "37 KB", "0 KB", "0 KB") && !a.byId(R.id.download).isShown }
+        waitFor { a.sizes() == listOf("37 KB", "37 KB", "220 KB", "220 KB") && !a.byId(R.id.download).isShown }
         assertEquals(100, a.findViewById<ProgressBar>(R.id.progress)!!.progress)
+        assertEquals("37 KB / 37 KB", a.textOf(R.id.progress_label))
+
+        // t3 has t1's image but stores its own; its map data is large enough to ask whether to take it.
+        val other = open("mounted", "t3")
+        waitFor { other.sizes() == listOf("1 KB", "0 KB", "635 KB", "0 KB") }
+        other.byId(R.id.download).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        runDownload()
+        waitFor { other.sizes() == listOf("1 KB", "1 KB", "635 KB", "0 KB") }
+        assertEquals(other.getString(R.string.download_download_map_data), other.textOf(R.id.download))
 
         a.byId(R.id.delete).performClick()
         waitFor { a.sizes() == nothingStored && !a.byId(R.id.delete).isShown }

@@ -1,8 +1,10 @@
 package com.selvivan
 
+import android.Manifest.permission
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
 import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
@@ -53,7 +55,7 @@ class MapTest {
     private fun tour(id: String) = (runBlocking { TourWithPoints.load(TourId(id)) } as ApiCallSuccess).value
 
     @Test
-    fun aFullTourIsDrawnFittedAndWalked() {
+    fun aFullTourIsDrawnFittedWalkedAndMyLocationFollowed() {
         val tour = tour("t1")
         MapActivity.showFullTour(context, tour.tour, null)
         val c = startedActivityController<MapActivity>()
@@ -77,6 +79,13 @@ class MapTest {
         waitFor { map.marks(MarkerImage.OTHER_TOUR_POINT).isNotEmpty() }
         assertEquals(0, map.marks(MarkerImage.CURRENT_TOUR_POINT).size + map.marks(MarkerImage.TOUR_POINT).size)
         assertEquals(View.GONE, a.v(R.id.tour_small_info).visibility)
+
+        // The first fix answers the one-time request too; the camera then follows the device.
+        TestSupport.grant(permission.ACCESS_FINE_LOCATION)
+        a.v(R.id.gps_position).performClick()
+        deviceAt(48.2, 16.37)
+        deviceAt(48.21, 16.38)
+        assertEquals(Point.fromLngLat(16.38, 48.21), map.getMapboxMap().cameraState.center)
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.selvivan.http.ApiCallSuccess
+import com.selvivan.resource.Resource
 import com.selvivan.tour.TourId
 import com.selvivan.tour.TourWithPoints
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +41,7 @@ class DownloadService : LifecycleService() {
         return START_NOT_STICKY
     }
 
-    /** Skips what is stored already; a resource that fails to load stays missing in the size info. */
+    /** Skips what the tour's folder holds already; a resource that fails to load stays missing in the size info. */
     private suspend fun download(tourId: TourId, language: String, includeMapData: Boolean, status: MutableLiveData<TourDownloadStatus?>): Unit =
         withContext(Dispatchers.IO) {
             val context = this@DownloadService
@@ -50,12 +51,12 @@ class DownloadService : LifecycleService() {
             var done = 0L
             for (resource in resources) {
                 ensureActive()
-                if (resource.getFromCache(context) == null) resource.loadAndStoreOnSdCard(context, tourId)
+                resource.loadAndStoreOnSdCard(context, tourId)
                 done += resource.sizeInBytes
                 val percentage = if (overall > 0) (done * 100 / overall).toInt() else 100
-                status.postValue(TourDownloadStatus(tourId, percentage, "%.1f / %.1f MB".format(done / 1e6, overall / 1e6)))
+                status.postValue(TourDownloadStatus(tourId, percentage, "${Resource.readableSize(done)} / ${Resource.readableSize(overall)}"))
             }
-            if (includeMapData) OfflineMapData.store(context, tour, language)
+            if (includeMapData) TourSizeInfo.storeMapData(context, tour, language)
         }
 
     companion object {

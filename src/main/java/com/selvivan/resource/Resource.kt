@@ -42,15 +42,17 @@ interface Resource {
             }
         }
 
+    /** This resource's file in the tour's folder, stored or not. */
+    fun storedFile(context: Context, tourId: TourId) = File(tourStorageDir(context, tourId), storedFileName())
+
     /** Downloads into the tour's folder; the file appears under its final name only when complete. */
     suspend fun loadAndStoreOnSdCard(context: Context, tourId: TourId): ApiCallResult<StoredFile> =
         withContext(Dispatchers.IO) {
-            val dir = tourStorageDir(context, tourId)
-            val target = File(dir, storedFileName())
-            val temp = File(dir, target.name + ".tmp")
+            val target = storedFile(context, tourId)
+            val temp = File(target.parentFile, target.name + ".tmp")
             try {
                 if (target.isFile) return@withContext ApiCallSuccess(StoredFile(target))
-                dir.mkdirs()
+                target.parentFile!!.mkdirs()
                 download<StoredFile> { input ->
                     temp.outputStream().use { input.copyTo(it) }
                     temp.renameTo(target)

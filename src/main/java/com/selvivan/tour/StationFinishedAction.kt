@@ -1,3 +1,3 @@
 package com.selvivan.tour
 
-enum class StationFinishedAction { DO_NOTHING, SHOW_NEXT_STATION_ON_MAP, SHOW_NEXT_STATION_DETAILS, PLAY_NEXT_STATION }
+enum class StationFinishedAction { DO_NOTHING, SHOW_NEXT_STATION_ON_MAP, SHOW_NEXT_STATION_DETAILS }

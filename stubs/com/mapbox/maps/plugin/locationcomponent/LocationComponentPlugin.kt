@@ -1,7 +1,14 @@
-// Stand-in for the Mapbox Maps SDK v10 location component (not on Maven Central). It draws no puck and reads no
-// location source: moveIndicator tells it where the device is.
+// Stand-in for the Mapbox Maps SDK v10 location component (not on Maven Central). It draws no puck; while enabled
+// it takes the device's fixes from Android's LocationManager and moves its indicator to them.
 package com.mapbox.maps.plugin.locationcomponent
 
+import android.annotation.SuppressLint
+import android.content.Context
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
 import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
 
@@ -13,9 +20,28 @@ fun interface OnIndicatorBearingChangedListener {
     fun onIndicatorBearingChanged(bearing: Double)
 }
 
-class LocationComponentPlugin internal constructor() {
+class LocationComponentPlugin internal constructor(private val context: Context) {
 
+    private val manager by lazy { context.getSystemService(Context.LOCATION_SERVICE) as LocationManager }
+
+    private val deviceListener = object : LocationListener {
+        override fun onLocationChanged(location: Location) = moveIndicator(location)
+        override fun onProviderEnabled(provider: String) = Unit
+        override fun onProviderDisabled(provider: String) = Unit
+        @Deprecated("Not called from API 29 on")
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
+    }
+
+    /** The app enables it once it has the location permission. */
+    @set:SuppressLint("MissingPermission")
     var enabled = false
+        set(value) {
+            if (value == field) return
+            field = value
+            if (value) manager.getProviders(true).forEach {
+                manager.requestLocationUpdates(it, 1000L, 0f, deviceListener, Looper.getMainLooper())
+            } else manager.removeUpdates(deviceListener)
+        }
 
     private val positionListeners = mutableSetOf<OnIndicatorPositionChangedListener>()
     private val bearingListeners = mutableSetOf<OnIndicatorBearingChangedListener>()
@@ -38,11 +64,10 @@ class LocationComponentPlugin internal constructor() {
         bearingListeners -= listener
     }
 
-    /** A new device position (and heading): the listeners are told while the component is enabled. */
-    fun moveIndicator(point: Point, bearing: Double? = null) {
-        if (!enabled) return
+    private fun moveIndicator(location: Location) {
+        val point = Point.fromLngLat(location.longitude, location.latitude)
         positionListeners.toList().forEach { it.onIndicatorPositionChanged(point) }
-        bearing?.let { b -> bearingListeners.toList().forEach { it.onIndicatorBearingChanged(b) } }
+        if (location.hasBearing()) bearingListeners.toList().forEach { it.onIndicatorBearingChanged(location.bearing.toDouble()) }
     }
 }
 

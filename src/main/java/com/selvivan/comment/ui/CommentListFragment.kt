@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.selvivan.R
 import com.selvivan.comment.Comment
+import com.selvivan.comment.CommentsContainer
 import com.selvivan.common.ui.BasePagedListFragment
 
 class CommentListFragment : BasePagedListFragment<Comment, CommentView>() {
@@ -19,9 +20,13 @@ class CommentListFragment : BasePagedListFragment<Comment, CommentView>() {
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
+    /** A deletion reloads the list and, through lastChangedContainer, the overview beneath. */
     override fun setItemInView(itemView: CommentView, item: Comment, itemBefore: Comment?, itemAfter: Comment?) {
         model.commentsContainer.value?.let { container ->
-            itemView.setComment(item, container) { _, _ -> model.reload() }
+            itemView.setComment(item, container) { _, changed ->
+                CommentsContainer.lastChangedContainer.value = changed
+                model.reload()
+            }
         }
     }
 

@@ -68,8 +68,8 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
 
             model.loading.observe(lifecycleOwner) {
                 loadingView.visibility =
-                        if (it || model.loadingError.value != null) View.VISIBLE else View.GONE
-                // an error shown in the loading view keeps it visible; once loading has finished stop refreshing
+                        if (it) View.VISIBLE else View.GONE
+                // once loading has finished stop refreshing
                 if (!it) swipeRefresh.isRefreshing = false
             }
 
@@ -119,6 +119,7 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
                         listNeedsReset = false
                         liveData<List<T>> {
                             val from = if (replace) 0 else (loadFrom.value ?: 0)
+                            var error: String? = null
 
                             if (from == 0) {
                                 // The spinner is shown only for a first or replacing load, not for
@@ -143,7 +144,7 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
                                 }
 
                                 if (newSourceData is ApiCallFailure) {
-                                    loadingError.postValue(newSourceData.errorAsString)
+                                    error = newSourceData.errorAsString
                                 } else {
                                     loadingError.postValue(null) // if we got a successful load, then reset the error message
                                 }
@@ -159,6 +160,8 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
                                 // Runs even if loadPage throws or the coroutine is cancelled, so
                                 // the spinner never stays on.
                                 loading.postValue(false)
+                                // Posted after it, so that hiding the loading view does not hide a first load's error.
+                                if (error != null) loadingError.postValue(error)
                             }
                         }
                     } else {
