@@ -98,22 +98,22 @@ class MapboxMap internal constructor(private val view: View) {
 
     private fun scale(zoom: Double) = TILE_SIZE * 2.0.pow(zoom)
 
-    /** Web Mercator, 0..1 from west to east and from north to south. */
-    private fun x(point: Point) = (point.longitude() + 180) / 360
-
-    private fun y(point: Point): Double {
-        val lat = Math.toRadians(point.latitude().coerceIn(-MAX_LATITUDE, MAX_LATITUDE))
-        return (1 - ln(tan(lat) + 1 / cos(lat)) / PI) / 2
-    }
-
     private fun coordinate(x: Double, y: Double) = Point.fromLngLat(
         x.coerceIn(0.0, 1.0) * 360 - 180,
         Math.toDegrees(atan(sinh(PI * (1 - 2 * y.coerceIn(0.0, 1.0)))))
     )
 
-    private companion object {
+    internal companion object {
         const val TILE_SIZE = 512.0
         const val MAX_ZOOM = 22.0
         const val MAX_LATITUDE = 85.051128
+
+        /** Web Mercator, 0..1 from west to east and from north to south. */
+        fun x(point: Point) = (point.longitude() + 180) / 360
+
+        fun y(point: Point): Double {
+            val lat = Math.toRadians(point.latitude().coerceIn(-MAX_LATITUDE, MAX_LATITUDE))
+            return (1 - ln(tan(lat) + 1 / cos(lat)) / PI) / 2
+        }
     }
 }

@@ -4,26 +4,18 @@
 package com.mapbox.maps
 
 import java.io.File
-import kotlin.math.PI
-import kotlin.math.cos
 import kotlin.math.floor
-import kotlin.math.ln
-import kotlin.math.tan
 
 object OfflineMapData {
     const val TILE_SIZE = 25_000
 
-    private fun tileX(lng: Double, zoom: Int) = floor((lng + 180) / 360 * (1 shl zoom)).toInt()
-
-    private fun tileY(lat: Double, zoom: Int): Int {
-        val latRad = Math.toRadians(lat)
-        return floor((1 - ln(tan(latRad) + 1 / cos(latRad)) / PI) / 2 * (1 shl zoom)).toInt()
-    }
+    /** The tile's column or row at zoom for a map position (0..1) of MapboxMap's projection. */
+    private fun tile(position: Double, zoom: Int) = floor(position * (1 shl zoom)).toInt()
 
     /** "zoom-x-y" of each tile; tile rows count from the north. */
     private fun tiles(bounds: CoordinateBounds, zoomLevels: IntRange) = zoomLevels.flatMap { zoom ->
-        (tileX(bounds.southwest.longitude(), zoom)..tileX(bounds.northeast.longitude(), zoom)).flatMap { x ->
-            (tileY(bounds.northeast.latitude(), zoom)..tileY(bounds.southwest.latitude(), zoom)).map { y -> "$zoom-$x-$y" }
+        (tile(MapboxMap.x(bounds.southwest), zoom)..tile(MapboxMap.x(bounds.northeast), zoom)).flatMap { x ->
+            (tile(MapboxMap.y(bounds.northeast), zoom)..tile(MapboxMap.y(bounds.southwest), zoom)).map { y -> "$zoom-$x-$y" }
         }
     }
 
