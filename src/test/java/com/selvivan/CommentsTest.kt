@@ -81,6 +81,11 @@ class CommentsTest {
         rows.scrollToPosition(19)
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("No connection to the server") == true }
         assertFalse(failing.byId(R.id.loading_view).isShown)
+        // Scrolled down once more with the server back, the list asks for the failed page again.
+        TestSupport.useServer()
+        rows.scrollBy(0, -100_000)
+        rows.scrollBy(0, 100_000)
+        waitFor { rows.rows() == minOf(count, 40) }
     }
 
     @Test
@@ -155,6 +160,11 @@ class CommentsTest {
         audio.byId(R.id.username).performClick()
         val next = shadowOf(context).nextStartedActivity
         assertEquals(UserDetailsActivity::class.java.name to "u2", next.component!!.className to next.getStringExtra("userId"))
+
+        // Without a comment id it shows its station alone.
+        AudioCommentActivity.show(context, TourId("t1"), TourPointId("p14"), null)
+        val station = startedActivity<AudioCommentActivity>()
+        waitFor { station.showsText("St. Stephen's Cathedral") }
     }
 
     @Test

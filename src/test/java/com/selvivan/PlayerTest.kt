@@ -5,6 +5,7 @@ import android.widget.SeekBar
 import com.selvivan.TestSupport.context
 import com.selvivan.TestSupport.waitFor
 import com.selvivan.audioplayer.*
+import com.selvivan.common.ui.HeaderView
 import com.selvivan.map.ui.MapActivity
 import com.selvivan.tour.*
 import com.selvivan.tour.ui.details.TourPointDetailsActivity
@@ -63,7 +64,11 @@ class PlayerTest {
     @Test
     fun atTheEndAPreviewOffersPurchaseAConnectedTourMovesOnLastAsksForRating() {
         playToEnd("t3", "p31")
-        assertEquals(context.getString(R.string.player_was_only_preview), shadowOf(getLatestAlertDialog()).message)
+        val offer = getLatestAlertDialog()
+        assertEquals(context.getString(R.string.player_was_only_preview), shadowOf(offer).message)
+        // Opening and closing the big player afterwards does not end the track again.
+        repeat(2) { HeaderView.showBigPlayer.value = !HeaderView.showBigPlayer.value!! }
+        assertSame(offer, getLatestAlertDialog())
         playToEnd("t1", "p13")
         assertEquals(MapActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
         playToEnd("t1", "p14")

@@ -1,5 +1,6 @@
 package com.selvivan
 
+import android.net.Uri
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -47,5 +48,15 @@ class UserDetailsTest {
             ViewModelProvider(user)[UserDetailsViewModel::class.java].user.value !== userBefore &&
                 (list.adapter as ListAdapter<*, *>).currentList !== toursBefore && titles().size == 3
         }
+    }
+
+    @Test
+    fun aWebsiteWithoutSchemeOpensAsAWebPage() {
+        TestSupport.useServer()
+        UserDetailsActivity.show(context, UserId("u2"))
+        val user = startedActivity<UserDetailsActivity>()
+        waitFor { user.showsText("maxhuber.example") }
+        user.byId(R.id.website).performClick()
+        assertEquals(Uri.parse("http://maxhuber.example"), shadowOf(context).nextStartedActivity.data)
     }
 }

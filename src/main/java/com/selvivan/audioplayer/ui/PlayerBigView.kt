@@ -10,6 +10,7 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import com.selvivan.R
 import com.selvivan.audioplayer.AudioPlayerService
+import com.selvivan.audioplayer.AudioPlayerState
 import com.selvivan.audioplayer.PlayingState
 import com.selvivan.autoplay.AutoPlayService
 import com.selvivan.common.ui.BaseLinearLayout
@@ -24,6 +25,8 @@ import com.selvivan.tour.ui.details.TourPointDetailsActivity
 
 class PlayerBigView(context: Context, attrs: AttributeSet) : BaseLinearLayout(context, attrs) {
     private val binding = PlayerBigBinding.inflate(inflater, this)
+    /** The last STOPPED or COMPLETED state that this view has handled. */
+    private var handledEndState: AudioPlayerState? = null
 
     private val state get() = AudioPlayerService.state
     private val currentPoint get() = state.currentPoint
@@ -41,9 +44,10 @@ class PlayerBigView(context: Context, attrs: AttributeSet) : BaseLinearLayout(co
             // their last values until it opens again.
             if (showBigPlayer) update()
 
-            // This runs on every emission while the state is STOPPED or COMPLETED, including ones
-            // caused only by toggling showBigPlayer.
-            if (state.playingState == PlayingState.STOPPED || state.playingState == PlayingState.COMPLETED) {
+            // This runs once for each STOPPED or COMPLETED state, not again when only
+            // showBigPlayer changes.
+            if ((state.playingState == PlayingState.STOPPED || state.playingState == PlayingState.COMPLETED) && state !== handledEndState) {
+                handledEndState = state
                 state.currentPoint?.let { onTrackCompleted(it) }
             }
         }

@@ -52,7 +52,7 @@ class AudioCommentActivity : BaseActivity() {
     private fun extractParametersAndLoad() =
         with(model) {
             tourPointId.value = TourPointId(intentParameters.getString(TOUR_POINT_ID_PARAM)!!)
-            commentId.value = CommentId(intentParameters.getString(COMMENT_ID_PARAM)!!)
+            commentId.value = intentParameters.getString(COMMENT_ID_PARAM)?.let { CommentId(it) }
 
             loadTour(TourId(intentParameters.getString(TOUR_ID_PARAM)!!))
         }

@@ -84,7 +84,7 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
                     if (lastVisibleItem >= layoutManager.itemCount - numListItemsBeforeLoadingNextPage()) {
                         // The next page starts at the current item count, e.g. 30 loaded items
                         // request from 30. Repeating the same count is dropped by
-                        // distinctUntilChanged.
+                        // distinctUntilChanged, unless that page failed.
                         model.loadFrom.value = model.getFullList().size
                     }
                 }
@@ -145,6 +145,8 @@ abstract class BaseListLoadingViewModel<T>(app: Application) : BaseViewModel(app
 
                                 if (newSourceData is ApiCallFailure) {
                                     error = newSourceData.errorAsString
+                                    // Lets a later request of the same page through distinctUntilChanged.
+                                    if (!replace) loadFrom.postValue(0)
                                 } else {
                                     loadingError.postValue(null) // if we got a successful load, then reset the error message
                                 }

@@ -23,7 +23,8 @@ class UserDetailsView(context: Context) : BaseRelativeLayout(context) {
         val websiteClickHandler = OnClickListener {
             model.user.value?.website?.let { website ->
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse(website)
+                // A website stored without a scheme, e.g. "example.org", opens as a web page.
+                intent.data = Uri.parse(website).let { if (it.scheme == null) Uri.parse("http://$website") else it }
                 activity().startActivity(intent)
             }
         }
