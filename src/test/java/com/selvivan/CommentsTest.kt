@@ -64,6 +64,8 @@ class CommentsTest {
         val tourList = startedActivity<CommentsActivity>()
         waitFor { tourList.showsText("Clear directions and lots of stories we didn't know.") }
         assertTrue(tourList.showsText("Great walk, took us about 90 minutes"))
+        val restored = tourList.restored()
+        waitFor { restored.showsText("Clear directions and lots of stories we didn't know.") }
         val station = station("t3", "p33")
         val count = post(station, 21)
         CommentsActivity.show(context, station)
@@ -129,7 +131,7 @@ class CommentsTest {
         val station = startedActivity<TourPointDetailsActivity>()
         waitFor { station.showsText(title(count)) }
         station.byId(R.id.create_comment).performClick()
-        val create = startedActivity<CreateCommentActivity>()
+        val create = startedActivity<CreateCommentActivity>().restored()
         waitFor { create.byId(R.id.position).isShown }
         (create.byId(R.id.text) as EditText).setText("Bring a jacket")
         assertFalse(create.byId(R.id.send).isEnabled)
@@ -160,6 +162,8 @@ class CommentsTest {
         audio.byId(R.id.username).performClick()
         val next = shadowOf(context).nextStartedActivity
         assertEquals(UserDetailsActivity::class.java.name to "u2", next.component!!.className to next.getStringExtra("userId"))
+        val restored = audio.restored()
+        waitFor { restored.showsText("The south tower climb is worth it: 343 steps!") }
 
         // Without a comment id it shows its station alone.
         AudioCommentActivity.show(context, TourId("t1"), TourPointId("p14"), null)

@@ -28,6 +28,8 @@ class DetailsAndPurchaseTest {
         val stations = details.byId(R.id.stations) as ViewGroup
         waitFor { stations.childCount == 4 }
         assertTrue(details.showsText("4. St. Stephen's Cathedral"))
+        val restored = details.restored()
+        waitFor { (restored.byId(R.id.stations) as ViewGroup).childCount == 4 }
         stations.getChildAt(0).performClick()
         val station = startedActivity<TourPointDetailsActivity>()
         waitFor { station.showsText("1 / 4") }
@@ -36,6 +38,8 @@ class DetailsAndPurchaseTest {
         station.byId(R.id.next).performClick()
         waitFor { station.showsText("2 / 4") && station.showsText("Michaelerplatz") }
         assertEquals(TourPointId("p12"), TourPointHistory.entries(context).first().id)
+        val restoredStation = station.restored()
+        waitFor { restoredStation.showsText("1 / 4") }
     }
 
     @Test

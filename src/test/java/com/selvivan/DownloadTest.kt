@@ -63,6 +63,8 @@ class DownloadTest {
 
         a.byId(R.id.delete).performClick()
         waitFor { a.sizes() == nothingStored && !a.byId(R.id.delete).isShown }
+        val restored = a.restored()
+        waitFor { restored.sizes() == nothingStored }
     }
 
     @Test

@@ -86,6 +86,8 @@ class MapTest {
         deviceAt(48.2, 16.37)
         deviceAt(48.21, 16.38)
         assertEquals(Point.fromLngLat(16.38, 48.21), map.getMapboxMap().cameraState.center)
+        val restored = a.restored()
+        waitFor { restored.text(R.id.station_position) == "1 / 4" }
     }
 
     @Test

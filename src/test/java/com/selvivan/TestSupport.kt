@@ -8,11 +8,13 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.selvivan.audioplayer.AudioPlayerService
 import com.selvivan.common.PreferencesStore
 import com.selvivan.http.GMServerData
@@ -72,6 +74,12 @@ inline fun <reified A : Activity> startedActivityController(): ActivityControlle
     Robolectric.buildActivity(A::class.java, shadowOf(TestSupport.context).nextStartedActivity).setup()
 
 inline fun <reified A : Activity> startedActivity(): A = startedActivityController<A>().get()
+
+/** The activity as the system makes it again after ending the app's process in the background: from its saved state, with new view models. */
+fun <A : Activity> A.restored(): A {
+    val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(this, it) }
+    return Robolectric.buildActivity(javaClass, intent).setup(state).get()
+}
 
 /** True when a visible view of the tree shows the text. */
 fun View.findViewsWithText(text: String): Boolean {

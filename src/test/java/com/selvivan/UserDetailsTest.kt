@@ -48,6 +48,8 @@ class UserDetailsTest {
             ViewModelProvider(user)[UserDetailsViewModel::class.java].user.value !== userBefore &&
                 (list.adapter as ListAdapter<*, *>).currentList !== toursBefore && titles().size == 3
         }
+        val restored = user.restored()
+        waitFor { restored.showsText("Anna Berger") && (restored.byId(R.id.recyclerview) as RecyclerView).adapter!!.itemCount == 4 }
     }
 
     @Test

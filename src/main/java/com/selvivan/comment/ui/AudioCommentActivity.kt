@@ -35,8 +35,9 @@ class AudioCommentActivity : BaseActivity() {
         model.loadingInfo.bindToFullScreenSpinner(this)
 
         // A retained view model already holds the IDs and tour after a configuration change, so
-        // they are set and loaded only on first creation.
-        if (savedInstanceState == null)
+        // they are set and loaded only when it has no tour yet, as on first creation or after the
+        // app's process was ended.
+        if (model.tour.value == null)
             extractParametersAndLoad()
     }
 

@@ -46,7 +46,7 @@ class CreateCommentActivity : BaseActivity() {
             }
         }
 
-        if (savedInstanceState == null) {
+        if (model.tour.value == null) {
             model.tourPointId.value = intentParameters.getString(TOUR_POINT_ID_PARAM)?.let { TourPointId(it) }
             model.loadTour(TourId(intentParameters.getString(TOUR_ID_PARAM)!!))
         }

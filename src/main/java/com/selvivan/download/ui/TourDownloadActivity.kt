@@ -57,9 +57,9 @@ class TourDownloadActivity : BaseActivity() {
             binding.loadingSpinner.visibility = if (it.loading) View.VISIBLE else View.GONE
         }
 
-        // Runs only on first creation. After recreation the view model still holds the loaded
-        // tour.
-        if (savedInstanceState == null) {
+        // Runs only while the view model holds no tour. After a configuration change it still
+        // holds the loaded tour.
+        if (model.tourWithPoints.value == null) {
             loadTourFromIntentParameters()
         }
     }

@@ -184,16 +184,16 @@ class MapActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = setContentViewFromBinding(MapBinding::inflate)
 
-        // On recreation the intent is not read again. The view model still holds the last polled
-        // viewport, so the camera returns there. Bounds are dropped so an earlier rectangle is not
-        // fitted again.
+        // On recreation the intent is not read again while the view model still holds the last
+        // polled viewport, so the camera returns there. Bounds are dropped so an earlier rectangle
+        // is not fitted again.
         if (savedInstanceState == null) {
             extractIntentParameters()
         } else {
             model.currentViewPortInfo.value?.let {
                 model.initialViewPortInfo.value =
                     InitialViewPortInfo(it.center, it.zoom, null)
-            }
+            } ?: extractIntentParameters()
         }
 
         val map = binding.mapboxMapView.getMapboxMap()

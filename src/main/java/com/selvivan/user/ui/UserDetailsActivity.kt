@@ -19,9 +19,9 @@ class UserDetailsActivity : BaseActivity(), TourImageListFragment.HeaderSource {
         super.onCreate(savedInstanceState)
         binding = setContentViewFromBinding(UserDetailsActivityBinding::inflate)
 
-        // Only on a fresh start; after recreation the ViewModel still holds the user, so loading
-        // again is not needed.
-        if (savedInstanceState == null) {
+        // Only while the ViewModel holds no user; after a configuration change it still holds
+        // it, so loading again is not needed.
+        if (model.user.value == null) {
             initFromIntentParameters()
         }
         model.loading.bindToFullScreenSpinner(this)

@@ -33,9 +33,9 @@ class UserTourListFragment : TourImageListFragment<UserTourListFragment.UserTour
             activityModel.reload()
         }
 
-        // The activity-scoped model keeps its list across recreation, so only load on first
-        // creation.
-        if (savedInstanceState == null) {
+        // The activity-scoped model keeps its list across a configuration change, so only load
+        // while it has none.
+        if (model.getFullList().isEmpty()) {
             model.reload()
         }
     }

@@ -48,8 +48,8 @@ class TourDetailsActivity : BaseActivity() {
             model.tour.value?.let { PurchaseActivity.show(this, it.id, it.language) }
         }
 
-        // After recreation the view model still holds the tour.
-        if (savedInstanceState == null) {
+        // After a configuration change the view model still holds the tour.
+        if (model.tourWithPoints.value == null) {
             model.load(TourId(intentParameters.getString(TOUR_ID_PARAM)!!), false)
         }
     }

@@ -53,8 +53,8 @@ class TourPointDetailsActivity : BaseActivity() {
         }
         binding.comments.setViewModel(pointModel.commentsOverviewModel, this)
 
-        // After recreation the view models still hold the tour and the selection.
-        if (savedInstanceState == null) loadFromIntentParameters()
+        // After a configuration change the view models still hold the tour and the selection.
+        if (model.tourWithPoints.value == null) loadFromIntentParameters()
     }
 
     override fun onNewIntent(intent: Intent) {
