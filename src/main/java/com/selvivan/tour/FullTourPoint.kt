@@ -2,6 +2,7 @@ package com.selvivan.tour
 
 import android.content.Context
 
+import com.selvivan.autoplay.AutoPlayService
 import com.selvivan.comment.Comment
 import com.selvivan.comment.CommentsContainer
 import com.selvivan.common.DateUtil
@@ -180,9 +181,9 @@ data class FullTourPoint(
             else
                 point
         }
-        // The tour is rebuilt with its first component unchanged, the current time and the new
-        // points, then written back to the cache.
-        tour.copy(tour.component1(), DateUtil.now(), newPoints).putIntoCache(context)
+        // The tour is rebuilt with its tour data unchanged, the current time and the new points,
+        // then written back to the cache.
+        tour.copy(tour.tour, DateUtil.now(), newPoints).putIntoCache(context)
         return newPoint
     }
 
@@ -190,7 +191,7 @@ data class FullTourPoint(
      * Used when the JSON had no distanceForAutoPlay.
      */
     fun getDistanceForAutoPlayOrDefault(): Int =
-        distanceForAutoPlay ?: 20
+        distanceForAutoPlay ?: AutoPlayService.DefaultDistanceInMetersForAutoPlay
 
     override fun toJson() = JsonBuilder()
         .f(ID, id)

@@ -24,8 +24,7 @@ class CommentsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding =
-            setContentViewFromBinding(CommentListBinding::inflate) as CommentListBinding
+        binding = setContentViewFromBinding(CommentListBinding::inflate)
 
         // headerView may be null, in which case no subtitle is set.
         model.commentsContainer.observe(this) { headerView?.subtitle = it.title }

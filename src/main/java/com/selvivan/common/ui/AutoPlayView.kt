@@ -17,9 +17,8 @@ class AutoPlayView(context: Context, attrs: AttributeSet) : BaseRelativeLayout(c
 
     init {
         binding.apply {
-            // The hosting activity must be a LifecycleOwner or this cast throws; every observer
-            // below is tied to its lifecycle.
-            val lifecycleOwner = activity() as LifecycleOwner
+            // Every observer below is tied to the hosting activity's lifecycle.
+            val lifecycleOwner: LifecycleOwner = activity()
 
             // The whole view is visible only while autoplay has a current tour.
             AutoPlayService.currentTourId.observe(lifecycleOwner) { tourId ->

@@ -390,7 +390,7 @@ class NavigationDrawerFragment :
         PreferencesStore.getInstance(activity()).setNoLoginWanted()
         LoginManager.getInstance().logOut()
 
-        val baseActivity = activity() as BaseActivity
+        val baseActivity = baseActivity()
         Snackbar.make(
             baseActivity.mainView,
             R.string.logout_successful,

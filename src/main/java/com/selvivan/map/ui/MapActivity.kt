@@ -142,7 +142,7 @@ class MapActivity : BaseActivity() {
 
     override val isMapActivity: Boolean = true
 
-    override fun shouldShowSearchButton(): Boolean = getResources().getBoolean(R.bool.show_search_city_on_map)
+    override fun shouldShowSearchButton(): Boolean = resources.getBoolean(R.bool.show_search_city_on_map)
 
     override fun currentlyDisplayedTourPoint(): PointWithTour? {
         val tourWithPoint = model.tourWithPoint.value ?: return null
@@ -268,7 +268,6 @@ class MapActivity : BaseActivity() {
             { tourId -> model.changeCurrentTourAndPoint(tourId, null) })
 
         model.geoCodeResult.observe(this) { geoCodeResult ->
-            val menu = menu
             val item = menu?.findItem(R.id.map_menu_copyright)
             item?.isVisible = geoCodeResult != null
         }
@@ -526,7 +525,7 @@ class MapActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.map_menu, menu)
-        if (!getResources().getBoolean(R.bool.show_near_guides)) {
+        if (!resources.getBoolean(R.bool.show_near_guides)) {
             menu.findItem(R.id.map_menu_near_list).isVisible = false
         }
         // Kept so that observers and style callbacks can update item visibility and titles later.

@@ -51,7 +51,7 @@ class UserTourListFragment : TourImageListFragment<UserTourListFragment.UserTour
                 }
             }
         }
-        override val pageSize = 30
+        override val pageSize = TourImageListFragment.BATCH_SIZE
 
         /**
          * The user id is null while no user has loaded.

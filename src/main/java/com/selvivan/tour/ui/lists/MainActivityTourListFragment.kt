@@ -14,7 +14,7 @@ import com.selvivan.tour.Tour
 
 class MainActivityTourListFragment : TourImageListFragment<MainActivityTourListFragment.MainActivityListViewModel>() {
 	class MainActivityListViewModel(app: Application): BaseListLoadingViewModel<Tour>(app) {
-		override val pageSize = 30
+		override val pageSize = TourImageListFragment.BATCH_SIZE
 		val currentLocation = MutableLiveData<GeoPoint?>()
 		/**
 		 * Emits whenever either paid tours or the location changes.

@@ -17,7 +17,7 @@ import com.selvivan.tour.Tour
 
 class TourListFragment: BasePagedListFragment<Tour, TourListItemView>() {
     class ListLoadingModel(app: Application): BaseListLoadingViewModel<Tour>(app) {
-        override val pageSize = 30
+        override val pageSize = BasePagedListFragment.PAGE_SIZE
 
         val tourListModel = MutableLiveData<TourListViewModel>()
 

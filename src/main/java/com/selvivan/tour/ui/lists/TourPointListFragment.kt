@@ -41,7 +41,7 @@ class TourPointListFragment : BasePagedListFragment<FullTourPoint, TourPointList
     override fun emptyMessageText() = tourListModel.settings.map { msg(it.listType.emptyMessageTextId) }
 
     class ListLoadingModel(app: Application) : BaseListLoadingViewModel<FullTourPoint>(app) {
-        override val pageSize = 30
+        override val pageSize = BasePagedListFragment.PAGE_SIZE
         val tourListModel = MutableLiveData<TourListViewModel>()
         override val listDataDependencies = tourListModel.switchMap { it.settings }
 

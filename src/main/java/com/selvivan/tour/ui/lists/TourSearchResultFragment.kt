@@ -1,7 +1,6 @@
 package com.selvivan.tour.ui.lists
 
 import android.app.Application
-import android.content.Context
 import android.os.Bundle
 
 import androidx.fragment.app.activityViewModels
@@ -20,7 +19,7 @@ class TourSearchResultFragment : BasePagedListFragment<TourSearchResult.Item, To
     override val model: ListLoadingModel by activityViewModels()
 
     override fun createItemView() = TourListItemView(
-            activity() as Context,
+            activity(),
             viewLifecycleOwner,
             tourListModel.settings.map { it.referenceLocation }
     )
@@ -38,7 +37,7 @@ class TourSearchResultFragment : BasePagedListFragment<TourSearchResult.Item, To
     override fun emptyMessageText() = tourListModel.settings.map { msg(it.listType.emptyMessageTextId) }
 
     class ListLoadingModel(app: Application) : BaseListLoadingViewModel<TourSearchResult.Item>(app) {
-        override val pageSize = 30
+        override val pageSize = BasePagedListFragment.PAGE_SIZE
         val tourListModel = MutableLiveData<TourListViewModel>()
         /**
          * Total result count reported by the search, which can exceed the items loaded so far.
