@@ -138,15 +138,15 @@ class TourDownloadActivity : BaseActivity() {
         builder.show()
     }
 
-    private fun updateProgress(sizeInfo: TourDownloadStatus?) {
-        binding.progressContainer.visibility = if (sizeInfo == null) View.GONE else View.VISIBLE
-        binding.notInProgressContainer.visibility = if (sizeInfo == null) View.VISIBLE else View.GONE
+    private fun updateProgress(status: TourDownloadStatus?) {
+        binding.progressContainer.visibility = if (status == null) View.GONE else View.VISIBLE
+        binding.notInProgressContainer.visibility = if (status == null) View.VISIBLE else View.GONE
         // A null status means no download is running for this tour, so the size info is reloaded
         // to reflect what is now on disk.
-        if (sizeInfo == null) model.updateSizeInfo()
+        if (status == null) model.updateSizeInfo()
         else {
-            binding.progress.setProgress(sizeInfo.percentageComplete)
-            binding.progressLabel.text = sizeInfo.progressInMegabytes
+            binding.progress.setProgress(status.percentageComplete)
+            binding.progressLabel.text = status.progressInMegabytes
         }
     }
 

@@ -23,12 +23,12 @@ class SingleTourPointDetailsViewModel(app: Application) : BaseViewModel(app) {
      */
     val pointWithTour: LiveData<PointWithTour> =
         tourModel.switchMap { tourPointModel ->
-            tourPointModel.tourWithPoints.switchMap { points ->
+            tourPointModel.tourWithPoints.switchMap { tourWithPoints ->
                 positionInTour.map { pos ->
                     // Falls back to the first point when the position is out of range
                     PointWithTour(
-                        if (points.points.size <= pos) points.points.first() else points.points[pos],
-                        points
+                        if (tourWithPoints.points.size <= pos) tourWithPoints.points.first() else tourWithPoints.points[pos],
+                        tourWithPoints
                     )
                 }
             }

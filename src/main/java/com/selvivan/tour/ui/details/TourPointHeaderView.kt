@@ -165,20 +165,20 @@ class TourPointHeaderView(context: Context, attrs: AttributeSet) : BaseLinearLay
 
     companion object {
 
-        private fun showPointDetails(pointWithTour: LiveData<PointWithTour?>, context: TourPointHeaderView, v: View) {
+        private fun showPointDetails(pointWithTour: LiveData<PointWithTour?>, headerView: TourPointHeaderView, v: View) {
             // The value is read at click time. A null value means nothing is loaded yet, and the
             // click is ignored.
             val point = pointWithTour.value
             if (point != null) {
-                TourPointDetailsActivity.show(context.context, point.tourId, point.id)
+                TourPointDetailsActivity.show(headerView.context, point.tourId, point.id)
             }
         }
 
-        private fun togglePlaying(context: TourPointHeaderView, pointWithTour: PointWithTour) {
+        private fun togglePlaying(headerView: TourPointHeaderView, pointWithTour: PointWithTour) {
             // The block runs whether or not notification permission is granted.
-            context.activity().notificationPermissionWrapper
+            headerView.activity().notificationPermissionWrapper
                     .doWithOrWithoutNotificationPermission {
-                        AudioPlayerService.togglePlaying(context.context, pointWithTour)
+                        AudioPlayerService.togglePlaying(headerView.context, pointWithTour)
                     }
         }
 

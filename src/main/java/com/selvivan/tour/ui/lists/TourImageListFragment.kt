@@ -46,7 +46,7 @@ abstract class TourImageListFragment<out T : BaseListLoadingViewModel<Tour>> : B
 
         BaseListLoadingViewModel.bindToUI(model, viewLifecycleOwner,
                 binding.recyclerview, adapter, gridLayoutManager, binding.loadingView, binding.swipeRefresh,
-                TourImageListOnReady(gridLayoutManager), { showGeneralError() }, { showToast(it) }, 1)
+                TourImageListItemsBeforeNextPage(gridLayoutManager), { showGeneralError() }, { showToast(it) }, 1)
     }
 
     private fun setUpLayoutManager(): GridLayoutManager {

@@ -10,6 +10,6 @@ class TourImageListSpanSizeLookup(private val layoutManager: GridLayoutManager) 
     override fun getSpanSize(position: Int) = if (position == 0) layoutManager.spanCount else 1
 }
 
-class TourImageListOnReady(private val layoutManager: GridLayoutManager) : () -> Int {
+class TourImageListItemsBeforeNextPage(private val layoutManager: GridLayoutManager) : () -> Int {
     override fun invoke() = 2 * layoutManager.spanCount
 }
