@@ -32,7 +32,7 @@ class CommentsActivity : BaseActivity() {
 
         // The ViewModel keeps tourPointId and the loaded tour across a configuration change, so
         // loading again is skipped; a new one, as after the app's process was ended, loads.
-        if (model.tour.value == null) { // first start. Otherwise screen was only rotated
+        if (model.tour.value == null) {
             // Throws if the activity was started without this extra; show always sets it.
             val tourId = TourId(intentParameters.getString(TOUR_ID_PARAM)!!)
             model.tourPointId.value = intentParameters.getString(TOUR_POINT_ID_PARAM)?.let {
